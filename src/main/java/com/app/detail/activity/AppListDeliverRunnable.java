@@ -1,0 +1,30 @@
+package com.app.detail.activity;
+
+import java.util.List;
+
+/**
+ * Posted to the main thread. It does nothing if the presenter was detached before it ran, because
+ * the view is then null.
+ */
+class AppListDeliverRunnable implements Runnable {
+
+    final AppListPresenter presenter;
+
+    final List userApps;
+    final List systemApps;
+
+    AppListDeliverRunnable(AppListPresenter presenter, List user, List system) {
+        this.presenter = presenter;
+        this.userApps = user;
+        this.systemApps = system;
+    }
+
+    @Override
+    public void run() {
+        if (presenter.view != null) {
+            presenter.view.showUserApps(userApps);
+            presenter.view.showSystemApps(systemApps);
+            presenter.view.hideLoading();
+        }
+    }
+}

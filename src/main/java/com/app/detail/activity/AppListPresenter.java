@@ -1,0 +1,118 @@
+package com.app.detail.activity;
+
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+
+import com.app.detail.MainApplication;
+import com.app.detail.base.BaseModel;
+import com.app.detail.bean.AppData;
+import com.app.detail.localdata.LocalDataUtil;
+import com.app.detail.util.SettingsPrefs;
+import com.app.detail.util.TaskExecutor;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Objects;
+
+/**
+ * Loads the app lists off the main thread, first from the local store and then from the package
+ * manager. Results go back through AppListDeliverRunnable.
+ */
+public class AppListPresenter extends BaseModel {
+
+    AppListView view;
+    private AppListLock lock;
+
+    public AppListPresenter(AppListView view, AppListLock lock) {
+        this.view = view;
+        this.lock = lock;
+    }
+
+    public void loadApps() {
+        view.showLoading();
+
+        TaskExecutor.getInstance().execute(new Runnable() {
+            @Override
+            public void run() {
+                Objects.requireNonNull(lock);
+                // The stored sort order picks the ORDER BY clause: 1 sorts by last update, 2 by
+                // first install here and by package name below, and any other value sorts by name.
+                switch (SettingsPrefs.getSortOrder()) {
+                    case 1:
+                        datas1 = LocalDataUtil.listSystem("lastupdate desc ");
+                        break;
+                    case 2:
+                        datas1 = LocalDataUtil.listSystem("firstinstall desc ");
+                        break;
+                    default:
+                        datas1 = LocalDataUtil.listSystem("appname desc ");
+                        break;
+                }
+                // detach() sets lock to null, and checking it between steps ends the background
+                // work once the screen is gone.
+                if (lock == null) return;
+                Objects.requireNonNull(lock);
+                switch (SettingsPrefs.getSortOrder()) {
+                    case 1:
+                        datas2 = LocalDataUtil.listUser("lastupdate desc ");
+                        break;
+                    case 2:
+                        datas2 = LocalDataUtil.listUser("pkg desc ");
+                        break;
+                    default:
+                        datas2 = LocalDataUtil.listUser("appname desc ");
+                        break;
+                }
+                if (lock == null) return;
+
+                // Show cached data right away, then refresh from the package manager
+                boolean hasData = (datas1.size() != 0 || datas2.size() != 0);
+                if (hasData) {
+                    TaskExecutor.getInstance().postToMain(new AppListDeliverRunnable(AppListPresenter.this, datas1, datas2));
+                }
+
+                Objects.requireNonNull(lock);
+                PackageManager pm = MainApplication.getInstance().getPackageManager();
+                List<PackageInfo> tmp = pm.getInstalledPackages(65536);
+
+                List<AppData> newDatas = new ArrayList<>();
+                for (PackageInfo pi : tmp) {
+                    AppData data = AppData.fromPackageInfo(pm, pi);
+                    newDatas.add(data);
+                }
+                if (lock == null) return;
+                Objects.requireNonNull(lock);
+                // The fresh scan is stored so the next load can show it straight away.
+                LocalDataUtil.saveAll(newDatas);
+
+                // With no cache nothing was posted yet, so the fresh scan is split and delivered
+                // now. When cached rows were shown, the scan only refreshes storage.
+                if (!hasData) {
+                    datas1.clear();
+                    datas2.clear();
+
+                    for (AppData d : newDatas) {
+                        if (d.isSystemApp == 0)
+                            datas1.add(d);
+                        else
+                            datas2.add(d);
+                    }
+
+                    TaskExecutor.getInstance().postToMain(new AppListDeliverRunnable(AppListPresenter.this, datas1, datas2));
+                }
+            }
+
+            // These are fields of this Runnable, so each load keeps its own pair of lists.
+            List datas1, datas2;
+        });
+    }
+
+    /**
+     * After this the delivery runnable skips the null view, and the background task stops at its
+     * next lock check.
+     */
+    public void detach() {
+        view = null;
+        lock = null;
+    }
+}

@@ -1,0 +1,27 @@
+package com.app.detail.activity;
+
+import android.text.TextUtils;
+import android.view.View;
+
+import com.app.detail.bean.AppData;
+import com.app.detail.service.ApkPathHelper;
+
+/**
+ * On click, passes the app's package name to ApkPathHelper.openPackage. The context argument is
+ * not kept.
+ */
+class PackageCopyListener implements View.OnClickListener {
+    final AppData appData;
+
+    PackageCopyListener(ApkDetailPagerActivity context, AppData appData2) {
+        this.appData = appData2;
+    }
+
+    public void onClick(View view) {
+        AppData appData2 = this.appData;
+        // Nothing happens when the app is null or its package name is empty.
+        if (appData2 != null && !TextUtils.isEmpty(appData2.packageName)) {
+            ApkPathHelper.openPackage(this.appData.packageName);
+        }
+    }
+}

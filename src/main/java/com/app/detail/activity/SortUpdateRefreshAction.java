@@ -1,0 +1,26 @@
+package com.app.detail.activity;
+
+import com.app.detail.bean.menu.PopupMenuItem;
+import com.app.detail.util.SettingsPrefs;
+
+class SortUpdateRefreshAction extends PopupMenuItem {
+
+    final MainActivity activity;
+
+    SortUpdateRefreshAction(MainActivity activity, String title) {
+        super(title);
+        this.activity = activity;
+    }
+
+    /**
+     * Has the same effect as SortUpdateAction: it sets order 1, reloads both pages and closes the
+     * menu.
+     */
+    @Override
+    public void onClick2() {
+        SettingsPrefs.setSortOrder(1);
+
+        MainActivity.reloadPagerFragments(activity);
+        MainActivity.dismissSortMenu(activity);
+    }
+}
