@@ -85,7 +85,7 @@ public class ApkDetailActivity extends BaseActivity {
                 TextView title = (TextView) item.findViewById(R.id.tv_apk_path);
                 TextView size = (TextView) item.findViewById(R.id.tv_apk_size);
                 title.setText(f.getAbsolutePath());
-                size.setText(ApkPathHelper.formatSize(f.length()));
+                size.setText(ApkPathHelper.formatFileSize(f.length()));
                 apkLocationLayout.addView(item);
             }
         } else {
@@ -95,7 +95,7 @@ public class ApkDetailActivity extends BaseActivity {
         File apkLib = new File(nativeLibPath);
         if (apkLib.exists() && apkLib.listFiles() != null) {
             ShareUtils.infoLog("loadNative", apkLib.exists() + " count:" + apkLib.listFiles().length + "  " + nativeLibPath);
-            List<String> libs = ApkPathHelper.listLibs(new File(nativeLibPath), null, null);
+            List<String> libs = ApkPathHelper.listFilePaths(new File(nativeLibPath), null, null);
             installLibFolderText.setText(getString(R.string.label_install_lib_title, String.valueOf(libs.size())));
             LibAdapter adapter = new LibAdapter(libs);
             nativeLibList.setAdapter(adapter);
@@ -242,7 +242,7 @@ public class ApkDetailActivity extends BaseActivity {
             }
             File file = new File(path);
             if (file.exists()) {
-                size.setText(ApkPathHelper.formatSize(file.length()));
+                size.setText(ApkPathHelper.formatFileSize(file.length()));
             } else {
                 // A path that no longer exists shows a size of 0B.
                 size.setText("0B");

@@ -26,7 +26,7 @@ class ApkExportRunnable implements Runnable {
             File exportFile = ApkPathHelper.exportApkFile(this.activity, this.packagePath);
             ApkDetailActivity context = this.activity;
             if (!context.isFinishing()) {
-                TaskExecutor.getInstance().postToMainThread(new ExportResultRunnable(context, exportFile));
+                TaskExecutor.getInstance().postToMain(new ExportResultRunnable(context, exportFile));
             }
         } catch (IOException e) {
             e.printStackTrace();

@@ -20,7 +20,7 @@ class FloatWindowToggleListener implements View.OnClickListener {
      */
     @Override
     public void onClick(View v) {
-        if (FloatPermissionUtil.checkPermission(activity, 100)) {
+        if (FloatPermissionUtil.hasPermission(activity, 100)) {
             FloatViewManager.getInstance().show();
             SettingsPrefs.setFloatViewEnabled(true);
             v.setVisibility(View.GONE);

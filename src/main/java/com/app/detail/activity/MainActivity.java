@@ -89,7 +89,7 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
             scaleAnim.setDuration(1000);
             scaleAnim.start();
             //点击
-            tipImageView.setOnClickListener(new SettingFloatView(this));
+            tipImageView.setOnClickListener(new FloatWindowToggleListener(this));
         }
 
         // On API 30+, the all-files access settings screen opens every time this activity is

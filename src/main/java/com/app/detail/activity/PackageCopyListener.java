@@ -7,7 +7,7 @@ import com.app.detail.bean.AppData;
 import com.app.detail.service.ApkPathHelper;
 
 /**
- * On click, passes the app's package name to ApkPathHelper.openPackage. The context argument is
+ * On click, passes the app's package name to ApkPathHelper.openMarket. The context argument is
  * not kept.
  */
 class PackageCopyListener implements View.OnClickListener {
@@ -21,7 +21,7 @@ class PackageCopyListener implements View.OnClickListener {
         AppData appData2 = this.appData;
         // Nothing happens when the app is null or its package name is empty.
         if (appData2 != null && !TextUtils.isEmpty(appData2.packageName)) {
-            ApkPathHelper.openPackage(this.appData.packageName);
+            ApkPathHelper.openMarket(this.appData.packageName);
         }
     }
 }

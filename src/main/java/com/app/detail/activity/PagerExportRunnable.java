@@ -28,7 +28,7 @@ class PagerExportRunnable implements Runnable {
             // Nothing is posted if the activity is finishing. The failure toast below still shows
             // on IOException.
             if (!context.isFinishing()) {
-                TaskExecutor.getInstance().postToMainThread(new ExportPathRunnable(context, exportFile));
+                TaskExecutor.getInstance().postToMain(new ExportPathRunnable(context, exportFile));
             }
         } catch (IOException e) {
             e.printStackTrace();

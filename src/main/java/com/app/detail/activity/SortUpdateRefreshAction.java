@@ -13,12 +13,11 @@ class SortUpdateRefreshAction extends PopupMenuItem {
     }
 
     /**
-     * Has the same effect as SortUpdateAction: it sets order 1, reloads both pages and closes the
-     * menu.
+     * Stores sort order 2, the package-name order. Then it reloads both pages and closes the menu.
      */
     @Override
     public void onClick2() {
-        SettingsPrefs.setSortOrder(1);
+        SettingsPrefs.setSortOrder(2);
 
         MainActivity.reloadPagerFragments(activity);
         MainActivity.dismissSortMenu(activity);

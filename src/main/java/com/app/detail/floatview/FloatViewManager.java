@@ -27,7 +27,7 @@ public class FloatViewManager {
     public void hide() {
         Application ctx = MainApplication.getInstance();
         // Without overlay permission, hide and show return silently.
-        boolean has_permission = FloatPermissionUtil.checkOverlayPermission(ctx, 100);
+        boolean has_permission = FloatPermissionUtil.hasPermission(ctx, 100);
         if (!has_permission) {
             return;
         }
@@ -38,7 +38,7 @@ public class FloatViewManager {
 
     public void show() {
         Application ctx = MainApplication.getInstance();
-        boolean has_permission = FloatPermissionUtil.checkOverlayPermission(ctx, 100);
+        boolean has_permission = FloatPermissionUtil.hasPermission(ctx, 100);
         if (!has_permission) {
             return;
         }

@@ -167,7 +167,7 @@ public class DetailInfoFragment extends Fragment implements View.OnClickListener
             iconView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    ApkPathHelper.handleIconClick(pkg);
+                    ApkPathHelper.startApp(pkg);
                 }
             });
 

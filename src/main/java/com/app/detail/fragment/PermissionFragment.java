@@ -104,7 +104,7 @@ public class PermissionFragment extends Fragment {
 
             imgIcon.setVisibility(View.GONE);
             // Indents permission rows by 5dp under their header.
-            int padding = ApkPathHelper.dp2px(MainApplication.getInstance(), 5.0F);
+            int padding = ApkPathHelper.dpToPx(MainApplication.getInstance(), 5.0F);
             pNameV.setPadding(padding, 0, 0, 0);
             // Transparent, which clears a header background left on a recycled view.
             convertView.setBackgroundColor(Color.parseColor("#00000000"));

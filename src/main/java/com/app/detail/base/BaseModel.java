@@ -1,0 +1,7 @@
+package com.app.detail.base;
+
+/**
+ * Base of the presenters.
+ */
+public class BaseModel {
+}
