@@ -28,7 +28,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        TestApps.mountStorage();
+        TestApps.prepare();
         TestApps.install("com.example.notes", "Notes", false, "arm64-v8a", 24, 34);
         TestApps.install("com.example.camera", "Camera Plus", false, null, 21, 33);
         TestApps.install("com.android.settings", "Settings", true, "x86_64", 29, 35);

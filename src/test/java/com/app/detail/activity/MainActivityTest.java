@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AppOpsManager;
 import android.content.Intent;
 import android.provider.Settings;
 import android.view.View;
@@ -24,6 +23,7 @@ import com.app.detail.bean.AppData;
 import com.app.detail.localdata.LocalDataUtil;
 import com.app.detail.util.SettingsPrefs;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,12 +40,17 @@ import java.util.List;
 public class MainActivityTest {
 
     @Before
-    public void installApps() {
-        TestApps.mountStorage();
+    public void installApps() throws Exception {
+        TestApps.prepare();
         TestApps.install("com.example.alpha", "Alpha", false, "arm64-v8a", 21, 33);
         TestApps.install("com.example.beta", "Beta", false, null, 24, 34);
         TestApps.install("com.android.gamma", "Gamma", true, "armeabi-v7a", 21, 30);
         TestApps.install("com.android.zdelta", "Delta", true, "x86", 23, 29);
+    }
+
+    @After
+    public void finishWork() throws Exception {
+        TestApps.finishWork();
     }
 
     static RecyclerView page(MainActivity activity, int index) {
@@ -90,7 +95,7 @@ public class MainActivityTest {
     public void firstStartScansPackageManagerSplitsPagesAndStoresRows() throws Exception {
         MainActivity activity = startLoaded();
         RecyclerView user = page(activity, 0);
-        // Both pages load at once, so the second may already read what the first stored.
+        // The second page to load may already read what the first stored.
         assertEquals(new HashSet<>(Arrays.asList("App Detail", "Alpha", "Beta")), new HashSet<>(TestApps.shownNames(user)));
         assertEquals(new HashSet<>(Arrays.asList("Gamma", "Delta")), new HashSet<>(TestApps.shownNames(page(activity, 1))));
 
@@ -174,9 +179,7 @@ public class MainActivityTest {
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
         assertNull(shadowOf(activity).getNextStartedActivity());
 
-        AppOpsManager appOps = RuntimeEnvironment.getApplication().getSystemService(AppOpsManager.class);
-        shadowOf(appOps).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, android.os.Process.myUid(),
-                activity.getPackageName(), AppOpsManager.MODE_ERRORED);
+        TestApps.denyAllFilesAccess();
         activity = Robolectric.setupActivity(MainActivity.class);
         assertEquals(Settings.ACTION_MANAGE_ALL_FILES_ACCESS_PERMISSION, shadowOf(activity).getNextStartedActivity().getAction());
     }

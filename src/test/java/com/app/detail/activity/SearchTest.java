@@ -15,6 +15,7 @@ import com.app.detail.TestApps;
 import com.app.detail.bean.AppData;
 import com.app.detail.localdata.LocalDataUtil;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +38,11 @@ public class SearchTest {
         MainActivityTest.startLoaded();
         // listSystem reads the rows stored with system 0, the user apps.
         TestApps.waitFor(() -> LocalDataUtil.listSystem(null).size() == 4 && LocalDataUtil.listUser(null).size() == 2);
+    }
+
+    @After
+    public void finishWork() throws Exception {
+        TestApps.finishWork();
     }
 
     static List<String> names(List<AppData> apps) {
