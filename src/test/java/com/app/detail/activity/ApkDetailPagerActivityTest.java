@@ -43,14 +43,14 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.math.BigInteger;
+import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ApkDetailPagerActivityTest {
-
-    private static final String MD5 = "md5 of rich-signature";
 
     @Before
     public void install() throws Exception {
@@ -98,6 +98,11 @@ public class ApkDetailPagerActivityTest {
         return texts;
     }
 
+    /** The digest of the signature's bytes as one zero-padded hex number. */
+    static String hex(String algorithm, String format) throws Exception {
+        return String.format(format, new BigInteger(1, MessageDigest.getInstance(algorithm).digest("rich-signature".getBytes())));
+    }
+
     @Test
     public void withoutAppDataShowsEmptyToastAndNoPages() {
         ApkDetailPagerActivity activity = Robolectric.setupActivity(ApkDetailPagerActivity.class);
@@ -124,9 +129,9 @@ public class ApkDetailPagerActivityTest {
         assertEquals("Language: en", text(info, R.id.tv_device_language));
 
         String md5 = text(info, R.id.tv_app_md5);
-        assertTrue(md5.matches("[0-9a-f]{32}"));
-        assertTrue(text(info, R.id.tv_app_sha1).matches("([0-9A-F]{2}:){19}[0-9A-F]{2}"));
-        assertTrue(text(info, R.id.tv_app_sha256).matches("([0-9A-F]{2}:){31}[0-9A-F]{2}"));
+        assertEquals(hex("MD5", "%032x"), md5);
+        assertEquals(hex("SHA-1", "%040X").replaceAll("(..)(?!$)", "$1:"), text(info, R.id.tv_app_sha1));
+        assertEquals(hex("SHA-256", "%064X").replaceAll("(..)(?!$)", "$1:"), text(info, R.id.tv_app_sha256));
         info.findViewById(R.id.lay_md5).performClick();
         ClipboardManager clipboard = activity.getSystemService(ClipboardManager.class);
         assertEquals(md5, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
