@@ -1,15 +1,17 @@
 package com.app.detail.base;
 
-import android.app.ActionBar;
 import android.content.Intent;
 import android.os.Bundle;
-import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
+import com.app.detail.R;
+
 /**
- * Base of every screen. The title and the back arrow show in the window's action bar, where the
- * screen's theme has one.
+ * Base of every screen. A screen whose layout includes the title bar shows its title there, and
+ * its back button closes it.
  */
 public class BaseActivity extends FragmentActivity {
 
@@ -25,19 +27,24 @@ public class BaseActivity extends FragmentActivity {
         setTitle(resId);
     }
 
-    public void setupBackButton() {
-        ActionBar actionBar = getActionBar();
-        if (actionBar != null) {
-            actionBar.setDisplayHomeAsUpEnabled(true);
+    @Override
+    protected void onTitleChanged(CharSequence title, int color) {
+        super.onTitleChanged(title, color);
+        TextView titleView = findViewById(R.id.tv_title);
+        if (titleView != null) {
+            titleView.setText(title);
         }
     }
 
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            finish();
-            return true;
+    public void setupBackButton() {
+        View back = findViewById(R.id.img_back);
+        if (back != null) {
+            back.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    finish();
+                }
+            });
         }
-        return super.onOptionsItemSelected(item);
     }
 }

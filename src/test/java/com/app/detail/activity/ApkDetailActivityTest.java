@@ -6,9 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -51,7 +49,7 @@ public class ApkDetailActivityTest {
     public void showsTheAppItsApkFilesAndLibrariesAndOpensItsStorePage() throws Exception {
         final ApkDetailActivity activity = open();
         final View root = activity.getWindow().getDecorView();
-        assertEquals("Rich App", activity.getTitle().toString());
+        assertEquals("Rich App", text(root, R.id.tv_title));
         assertEquals("Package: com.example.rich", text(root, R.id.tv_app_pkg));
         assertEquals("Version name: 4.2", text(root, R.id.tv_version_name));
         assertEquals("Primary ABI: arm64-v8a", text(root, R.id.tv_app_primary_abi));
@@ -67,6 +65,8 @@ public class ApkDetailActivityTest {
 
         root.findViewById(R.id.img_more).performClick();
         assertEquals(Uri.parse("market://details?id=com.example.rich"), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getData());
+        root.findViewById(R.id.img_back).performClick();
+        assertTrue(activity.isFinishing());
 
         Robolectric.setupActivity(ApkDetailActivity.class);
         assertEquals("empty!!!", ShadowToast.getTextOfLatestToast());
@@ -79,19 +79,6 @@ public class ApkDetailActivityTest {
     @Test
     public void exportAsksForStorageThenCopiesTheApkAndShowsItsPath() throws Exception {
         TestApps.denyAllFilesAccess();
-        final ApkDetailActivity activity = open();
-        activity.findViewById(R.id.btn_export).performClick();
-        TestApps.waitFor(() -> "Export failed".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(1000, shadowOf(activity).getLastRequestedPermission().requestCode);
-
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        activity.onRequestPermissionsResult(1000, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                new int[]{PackageManager.PERMISSION_GRANTED});
-        final View banner = activity.findViewById(R.id.st_detail_backup_path);
-        TestApps.waitFor(() -> banner.getVisibility() == View.VISIBLE);
-        assertEquals("/sdcard/backupapps/com.example.rich.apk", text(banner, R.id.tv_path));
-        assertTrue("Export finished".equals(ShadowToast.getTextOfLatestToast()));
-        banner.findViewById(R.id.img_close).performClick();
-        assertEquals(View.GONE, banner.getVisibility());
+        ApkDetailPagerActivityTest.exportAsksForStorageThenCopies(open());
     }
 }

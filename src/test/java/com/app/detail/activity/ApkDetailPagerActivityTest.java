@@ -203,7 +203,11 @@ public class ApkDetailPagerActivityTest {
     @Test
     public void exportAsksForStorageThenCopiesTheApkAndShowsItsPath() throws Exception {
         TestApps.denyAllFilesAccess();
-        final ApkDetailPagerActivity activity = open();
+        exportAsksForStorageThenCopies(open());
+    }
+
+    /** Export without storage access, then with it granted, on either detail screen. */
+    static void exportAsksForStorageThenCopies(Activity activity) throws Exception {
         activity.findViewById(R.id.btn_export).performClick();
         TestApps.waitFor(() -> "Export failed".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(1000, shadowOf(activity).getLastRequestedPermission().requestCode);

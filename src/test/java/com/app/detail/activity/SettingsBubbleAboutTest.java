@@ -81,6 +81,7 @@ public class SettingsBubbleAboutTest {
     @Test
     public void settingSwitchAsksForOverlayPermissionOrTogglesTheBubble() {
         ActivityController<SettingActivity> controller = Robolectric.buildActivity(SettingActivity.class).setup();
+        assertEquals("Settings", ((TextView) controller.get().findViewById(R.id.tv_title)).getText().toString());
         Switch bubbleSwitch = controller.get().findViewById(R.id.switch_float_view);
         assertFalse(bubbleSwitch.isChecked());
 
