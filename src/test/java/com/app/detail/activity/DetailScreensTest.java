@@ -15,7 +15,6 @@ import android.net.Uri;
 import android.os.Environment;
 import android.provider.Settings;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -50,7 +49,10 @@ import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class ApkDetailPagerActivityTest {
+/**
+ * The detail pager (ApkDetailPagerActivity) and the single-page detail screen (ApkDetailActivity).
+ */
+public class DetailScreensTest {
 
     @Before
     public void install() throws Exception {
@@ -265,5 +267,47 @@ public class ApkDetailPagerActivityTest {
         assertEquals(text(info, R.id.tv_app_md5), shared.get(3).getStringExtra(Intent.EXTRA_TEXT));
         assertEquals(text(info, R.id.tv_app_sha1), shared.get(4).getStringExtra(Intent.EXTRA_TEXT));
         assertEquals(text(info, R.id.tv_app_sha256), shared.get(5).getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    static ApkDetailActivity openSinglePage() throws Exception {
+        Intent intent = intentFor(ApkDetailActivity.class, TestApps.RICH);
+        return Robolectric.buildActivity(ApkDetailActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void singlePageShowsTheAppItsApkFilesAndLibrariesAndOpensItsStorePage() throws Exception {
+        final ApkDetailActivity activity = openSinglePage();
+        final View root = activity.getWindow().getDecorView();
+        assertEquals("Rich App", text(root, R.id.tv_title));
+        assertEquals("Package: com.example.rich", text(root, R.id.tv_app_pkg));
+        assertEquals("Version name: 4.2", text(root, R.id.tv_version_name));
+        assertEquals("Primary ABI: arm64-v8a", text(root, R.id.tv_app_primary_abi));
+        assertEquals("Target SDK: 34", text(root, R.id.tv_app_target_api));
+        assertEquals("Store update: not support", text(root, R.id.tv_app_gp_update_time));
+        assertEquals("APK files (2)", text(root, R.id.tv_apk_location_title));
+        assertEquals(2, ((LinearLayout) root.findViewById(R.id.layout_apk_location)).getChildCount());
+        assertEquals("Installed libraries (1)", text(root, R.id.tv_install_lib_folder));
+        assertEquals(Arrays.asList("2.00KB"), listTexts(root.findViewById(R.id.list_native_lib), R.id.tv_apk_size));
+        TestApps.waitFor(() -> text(root, R.id.tv_apk_file_native_lib_title).equals("Libraries in the APK (2)"));
+        assertEquals(Arrays.asList("lib/arm64-v8a/librich.so", "lib/arm64-v8a/libextra.so"),
+                listTexts(root.findViewById(R.id.list_apk_file_native_lib), R.id.tv_apk_path));
+
+        root.findViewById(R.id.img_more).performClick();
+        assertEquals(Uri.parse("market://details?id=com.example.rich"), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getData());
+        root.findViewById(R.id.img_back).performClick();
+        assertTrue(activity.isFinishing());
+
+        Robolectric.setupActivity(ApkDetailActivity.class);
+        assertEquals("empty!!!", ShadowToast.getTextOfLatestToast());
+        AppData gone = new AppData();
+        gone.packageName = "com.example.gone";
+        Robolectric.buildActivity(ApkDetailActivity.class, new Intent().putExtra("app_data", gone)).setup();
+        assertEquals("app not found !!!", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void singlePageExportAsksForStorageThenCopiesTheApkAndShowsItsPath() throws Exception {
+        TestApps.denyAllFilesAccess();
+        exportAsksForStorageThenCopies(openSinglePage());
     }
 }
