@@ -164,10 +164,7 @@ public class ApkPathHelper {
             throw new IOException(e);
         }
         File exportFile = new File(Environment.getExternalStorageDirectory(), "backupapps/" + pkgName + ".apk");
-        File exportDir = exportFile.getParentFile();
-        if (!exportDir.isDirectory() && !exportDir.mkdirs()) {
-            throw new IOException("can't create " + exportDir);
-        }
+        makeParentDirs(exportFile);
         try (FileChannel in = new FileInputStream(sourceDir).getChannel();
              FileChannel out = new FileOutputStream(exportFile).getChannel()) {
             in.transferTo(0, in.size(), out);
@@ -195,12 +192,16 @@ public class ApkPathHelper {
     }
 
     public static void saveBitmap(Bitmap bitmap, File file) throws IOException {
+        makeParentDirs(file);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    private static void makeParentDirs(File file) throws IOException {
         File dir = file.getParentFile();
         if (!dir.isDirectory() && !dir.mkdirs()) {
             throw new IOException("can't create " + dir);
-        }
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
     }
 }
