@@ -35,14 +35,14 @@ public class AppListPresenter extends BaseModel {
             @Override
             public void run() {
                 Objects.requireNonNull(lock);
-                // The stored sort order picks the ORDER BY clause: 1 sorts by last update, 2 by
-                // first install here and by package name below, and any other value sorts by name.
+                // The stored sort order picks the ORDER BY clause for both lists: 1 sorts by last
+                // update, 2 by package name, and any other value sorts by name.
                 switch (SettingsPrefs.getSortOrder()) {
                     case 1:
                         datas1 = LocalDataUtil.listSystem("lastupdate desc ");
                         break;
                     case 2:
-                        datas1 = LocalDataUtil.listSystem("firstinstall desc ");
+                        datas1 = LocalDataUtil.listSystem("pkg desc ");
                         break;
                     default:
                         datas1 = LocalDataUtil.listSystem("appname desc ");

@@ -131,6 +131,7 @@ public class MainActivityTest {
         clickMenuItem(activity, "Package name");
         assertEquals(2, SettingsPrefs.getSortOrder());
         TestApps.waitFor(() -> TestApps.shownNames(page(activity, 1)).equals(Arrays.asList("Delta", "Gamma")));
+        TestApps.waitFor(() -> TestApps.shownNames(page(activity, 0)).equals(Arrays.asList("Beta", "Alpha", "App Detail")));
 
         clickMenuItem(activity, "Last update");
         assertEquals(1, SettingsPrefs.getSortOrder());
