@@ -37,7 +37,9 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -195,6 +197,28 @@ public final class TestApps {
     public static void finishWork() throws Exception {
         final ThreadPoolExecutor executor = executor();
         waitFor(() -> executor.getActiveCount() == 0 && executor.getQueue().isEmpty());
+    }
+
+    /**
+     * Runs the steps while the app's one worker thread is held, then lets the work they queued run,
+     * and tells whether that thread lived through it: an uncaught exception ends it.
+     */
+    public static boolean workerSurvives(Runnable steps) throws Exception {
+        final CountDownLatch release = new CountDownLatch(1);
+        final AtomicReference<Thread> worker = new AtomicReference<>();
+        TaskExecutor.getInstance().execute(() -> {
+            worker.set(Thread.currentThread());
+            try {
+                release.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        steps.run();
+        release.countDown();
+        finishWork();
+        worker.get().join(500);
+        return worker.get().isAlive();
     }
 
     /**

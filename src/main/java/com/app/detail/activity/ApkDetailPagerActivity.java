@@ -122,10 +122,12 @@ public class ApkDetailPagerActivity extends BaseActivity implements RadioGroup.O
     }
 
     /**
-     * The count checks keep the requested page index within the adapter's range.
+     * The count checks keep the requested page index within the adapter's range. Without app data
+     * there is no adapter, and a tab selects no page.
      */
     @Override
     public void onCheckedChanged(RadioGroup radioGroup, int i) {
+        if (pagerAdapter == null) return;
         if (i == R.id.radio_detail_info && pagerAdapter.getCount() > 0) {
             pager.setCurrentItem(0, true);
         } else if (i == R.id.radio_detail_native && pagerAdapter.getCount() > 1) {

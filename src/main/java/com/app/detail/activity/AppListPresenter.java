@@ -12,7 +12,6 @@ import com.app.detail.util.TaskExecutor;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Objects;
 
 /**
  * Loads the app lists off the main thread, first from the local store and then from the package
@@ -21,7 +20,7 @@ import java.util.Objects;
 public class AppListPresenter extends BaseModel {
 
     AppListView view;
-    private AppListLock lock;
+    private volatile AppListLock lock;
 
     public AppListPresenter(AppListView view, AppListLock lock) {
         this.view = view;
@@ -34,33 +33,32 @@ public class AppListPresenter extends BaseModel {
         TaskExecutor.getInstance().execute(new Runnable() {
             @Override
             public void run() {
-                Objects.requireNonNull(lock);
+                if (lock == null) return;
                 // The stored sort order picks the ORDER BY clause for both lists: 1 sorts by last
                 // update, 2 by package name, and any other value sorts by name.
                 switch (SettingsPrefs.getSortOrder()) {
                     case 1:
-                        datas1 = LocalDataUtil.listSystem("lastupdate desc ");
+                        datas1 = LocalDataUtil.listUser("lastupdate desc ");
                         break;
                     case 2:
-                        datas1 = LocalDataUtil.listSystem("pkg desc ");
+                        datas1 = LocalDataUtil.listUser("pkg desc ");
                         break;
                     default:
-                        datas1 = LocalDataUtil.listSystem("appname desc ");
+                        datas1 = LocalDataUtil.listUser("appname desc ");
                         break;
                 }
                 // detach() sets lock to null, and checking it between steps ends the background
                 // work once the screen is gone.
                 if (lock == null) return;
-                Objects.requireNonNull(lock);
                 switch (SettingsPrefs.getSortOrder()) {
                     case 1:
-                        datas2 = LocalDataUtil.listUser("lastupdate desc ");
+                        datas2 = LocalDataUtil.listSystem("lastupdate desc ");
                         break;
                     case 2:
-                        datas2 = LocalDataUtil.listUser("pkg desc ");
+                        datas2 = LocalDataUtil.listSystem("pkg desc ");
                         break;
                     default:
-                        datas2 = LocalDataUtil.listUser("appname desc ");
+                        datas2 = LocalDataUtil.listSystem("appname desc ");
                         break;
                 }
                 if (lock == null) return;
@@ -71,7 +69,7 @@ public class AppListPresenter extends BaseModel {
                     TaskExecutor.getInstance().postToMain(new AppListDeliverRunnable(AppListPresenter.this, datas1, datas2));
                 }
 
-                Objects.requireNonNull(lock);
+                if (lock == null) return;
                 PackageManager pm = MainApplication.getInstance().getPackageManager();
                 List<PackageInfo> tmp = pm.getInstalledPackages(65536);
 
@@ -81,7 +79,6 @@ public class AppListPresenter extends BaseModel {
                     newDatas.add(data);
                 }
                 if (lock == null) return;
-                Objects.requireNonNull(lock);
                 // The fresh scan is stored so the next load can show it straight away.
                 LocalDataUtil.saveAll(newDatas);
 

@@ -47,6 +47,7 @@ public class SearchPresenter extends BaseModel {
         if (cursor != null) {
             cursor.close();
         }
+        sqlHelper.close();
         view.showResults(ds);
     }
 

@@ -67,6 +67,7 @@ public class FloatViewLayout extends RelativeLayout {
     private View mAniContentLay;
     private View.OnClickListener mClickListener;
     private FloatAnimationTask mAnimationRunable;
+    private AnimatorSet mBigAnimatorSet;
 
     public FloatViewLayout(Context context) {
         super(context);
@@ -107,6 +108,8 @@ public class FloatViewLayout extends RelativeLayout {
             if (isFinished()) {
                 startToSmallAnimation(null);
             } else if (isTouchDown && mCurrentViewState == VIEW_STATE_DO_BIGING) {
+                // The grow stops here, so its end can't overwrite the state and size mid-shrink.
+                mBigAnimatorSet.cancel();
                 mCurrentViewState = VIEW_STATE_DO_FINISHED;
                 mCurrentViewSize = VIEW_SIZE_BIG;
                 startToSmallAnimation(null);
@@ -426,6 +429,7 @@ public class FloatViewLayout extends RelativeLayout {
             bigAnimAlpha.setDuration(1000);
 
             AnimatorSet animatorSet = new AnimatorSet();  //组合动画
+            mBigAnimatorSet = animatorSet;
             animatorSet.play(bigAnimX).with(bigAnimY).with(bigAnimAlpha);
             // All three animators share one duration, so the end of the alpha animator marks the
             // end of the set.

@@ -44,8 +44,8 @@ public class ComponentFragment extends Fragment implements CompoundButton.OnChec
     CheckBox processCheck;
 
     /**
-     * Filled by ComponentLoader on a background thread and read back when building the Process
-     * rows.
+     * Cleared and filled by ComponentLoader on a background thread and read back when building the
+     * Process rows.
      */
     HashSet<String> processNames = new HashSet<>();
 
@@ -110,8 +110,7 @@ public class ComponentFragment extends Fragment implements CompoundButton.OnChec
     }
 
     private void showComponents(final String pkgName) {
-        // With no context the fragment is detached, and ComponentLoader would fail when it asks
-        // the context for the package manager.
+        // With no context the fragment is detached, and there is no list to load.
         if (getContext() == null) {
             return;
         }

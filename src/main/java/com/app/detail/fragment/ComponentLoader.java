@@ -6,6 +6,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.content.pm.ServiceInfo;
 
+import com.app.detail.MainApplication;
 import com.app.detail.util.TaskExecutor;
 
 import java.util.ArrayList;
@@ -28,7 +29,10 @@ class ComponentLoader implements Runnable {
     @Override
     public void run() {
         final List items = new ArrayList();
-        PackageManager pkm = fragment.getContext().getPackageManager();
+        // The application's package manager, so a fragment detached before this runs does not fail.
+        PackageManager pkm = MainApplication.getInstance().getPackageManager();
+        // Each load collects the processes of the types ticked now.
+        fragment.processNames.clear();
         try {
             // One call fetches all four component types. A missing package throws, and the catch
             // below leaves the list as it was.

@@ -40,8 +40,8 @@ class PermissionLoader implements Runnable {
         if (packageInfo.requestedPermissions == null) {
             viewList = new ArrayList<>();
         } else {
-            // Uses the application context, so the lookups do not depend on the fragment staying
-            // attached.
+            // Uses the application context, so the lookups and labels do not depend on the fragment
+            // staying attached.
             Context context = MainApplication.getInstance();
             PackageManager pm = context.getPackageManager();
             ArrayList<PermissionFragment.PermissionItem> danger = new ArrayList<>();
@@ -85,8 +85,7 @@ class PermissionLoader implements Runnable {
             if (danger.size() != 0) {
                 dangerTitle = fragment.new PermissionItem();
                 dangerTitle.viewType = -1;
-                // fragment.getString needs the fragment to be attached while this runs.
-                dangerTitle.title = fragment.getString(R.string.label_danger) + "(" + danger.size() + ")";
+                dangerTitle.title = context.getString(R.string.label_danger) + "(" + danger.size() + ")";
                 dangerTitle.showIcon = true;
                 permissionList.add(dangerTitle);
                 permissionList.addAll(danger);
@@ -95,7 +94,7 @@ class PermissionLoader implements Runnable {
             if (normal.size() != 0) {
                 normalTitle = fragment.new PermissionItem();
                 normalTitle.viewType = -1;
-                normalTitle.title = fragment.getString(R.string.label_normal) + "(" + normal.size() + ")";
+                normalTitle.title = context.getString(R.string.label_normal) + "(" + normal.size() + ")";
                 permissionList.add(normalTitle);
                 permissionList.addAll(normal);
             }
@@ -103,7 +102,7 @@ class PermissionLoader implements Runnable {
             if (custom.size() != 0) {
                 customTitle = fragment.new PermissionItem();
                 customTitle.viewType = -1;
-                customTitle.title = fragment.getString(R.string.label_customize) + "(" + custom.size() + ")";
+                customTitle.title = context.getString(R.string.label_customize) + "(" + custom.size() + ")";
                 permissionList.add(customTitle);
                 permissionList.addAll(custom);
             }

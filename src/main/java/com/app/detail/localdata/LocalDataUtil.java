@@ -174,14 +174,15 @@ public class LocalDataUtil {
             apps.add(getAppData);
         }
         if (cursor != null) cursor.close();
+        db.close();
         return apps;
     }
 
     public static List<AppData> listUser(String order) {
-        return queryBySystem("1", order);
+        return queryBySystem("0", order);
     }
 
     public static List<AppData> listSystem(String ordr) {
-        return queryBySystem("0", ordr);
+        return queryBySystem("1", ordr);
     }
 }

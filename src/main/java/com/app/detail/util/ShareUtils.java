@@ -301,8 +301,8 @@ public class ShareUtils {
         shareIntent.setAction(Intent.ACTION_SEND);
         // 设置分享内容
         shareIntent.putExtra(Intent.EXTRA_STREAM, fileUri);
-        // 设置分享内容的类型
-        shareIntent.setType("application/*");
+        // The resolved type; a plain file URI has none and is sent as any application type.
+        shareIntent.setType(type != null ? type : "application/*");
         context.startActivity(Intent.createChooser(shareIntent, context.getString(R.string.send_to)));
     }
 
@@ -367,8 +367,7 @@ public class ShareUtils {
     public static void showShareDialog(final Activity activity, final String packageName, ShareCallback callback) {
         // Does nothing for a finishing activity or an empty package name.
         if (!activity.isFinishing() && !TextUtils.isEmpty(packageName)) {
-            // 回调未被使用，始终为空
-            final ShareCallback cbp = null;
+            final ShareCallback cbp = callback;
             final AlertDialog dialog = new AlertDialog.Builder(activity).create();
             // show() comes before changing the window. The AlertDialog builds its default content
             // on show, which would replace the layout set below.

@@ -14,7 +14,7 @@ import java.util.concurrent.TimeUnit;
  * for the main thread.
  */
 public class TaskExecutor {
-    private static TaskExecutor instance;
+    private static volatile TaskExecutor instance;
     private ThreadPoolExecutor executor;
     private HandlerThread workerThread;
     private Handler mainHandler;

@@ -38,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -110,6 +111,7 @@ public class DetailScreensTest {
         ApkDetailPagerActivity activity = Robolectric.setupActivity(ApkDetailPagerActivity.class);
         assertEquals("empty!!!", ShadowToast.getTextOfLatestToast());
         assertNull(((ViewPager) activity.findViewById(R.id.detail_viewpager)).getAdapter());
+        ((RadioGroup) activity.findViewById(R.id.tab_radio_group)).check(R.id.radio_detail_native);
         activity.findViewById(R.id.btn_start).performClick();
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
@@ -194,12 +196,28 @@ public class DetailScreensTest {
         assertEquals(14, rows.size());
 
         ((CheckBox) page.findViewById(R.id.ck_component_activity)).setChecked(false);
+        ((CheckBox) page.findViewById(R.id.ck_component_service)).setChecked(false);
         ((CheckBox) page.findViewById(R.id.ck_component_process)).setChecked(false);
-        TestApps.waitFor(() -> list.getAdapter().getCount() == 9);
+        TestApps.waitFor(() -> list.getAdapter().getCount() == 7);
+        // Only the processes of the ticked kinds count: the service's ":sync" is gone.
         assertEquals(Arrays.asList("Activitys (2)", "Receivers (1)", "com.example.rich.Boot", "Providers (1)",
-                "com.example.rich.Files", "Services (2)", "com.example.rich.Sync", "com.example.rich.Player",
-                "Process (3)"), listTexts(list, R.id.tv_p_name));
+                "com.example.rich.Files", "Services (2)", "Process (2)"), listTexts(list, R.id.tv_p_name));
         assertEquals("Activitys: 2", text(page, R.id.ck_component_activity));
+        assertEquals("Process: 2", text(page, R.id.ck_component_process));
+    }
+
+    @Test
+    public void closingBeforeThePagesLoadStopsTheirWorkQuietly() throws Exception {
+        assertTrue(TestApps.workerSurvives(() -> {
+            try {
+                ActivityController<ApkDetailPagerActivity> controller = Robolectric.buildActivity(ApkDetailPagerActivity.class,
+                        intentFor(ApkDetailPagerActivity.class, TestApps.RICH)).setup();
+                page(controller.get(), R.id.radio_detail_component, ComponentFragment.class);
+                controller.pause().stop().destroy();
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        }));
     }
 
     @Test

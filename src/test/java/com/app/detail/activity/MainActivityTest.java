@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -105,14 +106,14 @@ public class MainActivityTest {
         assertEquals("no ABI", text(row(user, "Beta"), R.id.tv_app_abi));
         assertEquals("unextracted libs", text(row(page(activity, 1), "Gamma"), R.id.tv_extractnative));
 
-        TestApps.waitFor(() -> LocalDataUtil.listUser(null).size() == 2);
-        assertEquals(3, LocalDataUtil.listSystem(null).size());
+        TestApps.waitFor(() -> LocalDataUtil.listSystem(null).size() == 2);
+        assertEquals(3, LocalDataUtil.listUser(null).size());
     }
 
     @Test
     public void laterStartShowsStoredRowsAndDropsUninstalledUserApps() throws Exception {
         startLoaded();
-        TestApps.waitFor(() -> LocalDataUtil.listUser(null).size() == 2);
+        TestApps.waitFor(() -> LocalDataUtil.listSystem(null).size() == 2);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).removePackage("com.example.beta");
         TestApps.install("com.example.omega", "Omega", false, "x86", 21, 33);
 
@@ -126,7 +127,7 @@ public class MainActivityTest {
     @Test
     public void menuSortsReloadsAndCloses() throws Exception {
         final MainActivity activity = startLoaded();
-        TestApps.waitFor(() -> LocalDataUtil.listUser(null).size() == 2);
+        TestApps.waitFor(() -> LocalDataUtil.listSystem(null).size() == 2);
 
         clickMenuItem(activity, "Package name");
         assertEquals(2, SettingsPrefs.getSortOrder());
@@ -135,12 +136,30 @@ public class MainActivityTest {
 
         clickMenuItem(activity, "Last update");
         assertEquals(1, SettingsPrefs.getSortOrder());
-        List<AppData> system = LocalDataUtil.listUser("lastupdate desc ");
+        List<AppData> system = LocalDataUtil.listSystem("lastupdate desc ");
         String newest = system.get(0).appName;
         TestApps.waitFor(() -> TestApps.shownNames(page(activity, 1)).get(0).equals(newest));
 
         clickMenuItem(activity, "Refresh");
         assertEquals(1, SettingsPrefs.getSortOrder());
+    }
+
+    @Test
+    public void refreshAfterRecreationReloadsTheShownPages() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        TestApps.waitFor(() -> LocalDataUtil.listSystem(null).size() == 2);
+        final MainActivity activity = controller.recreate().get();
+        TestApps.waitFor(() -> TestApps.shownNames(page(activity, 0)).contains("Beta"));
+        TestApps.finishWork();
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).removePackage("com.example.beta");
+
+        clickMenuItem(activity, "Refresh");
+        TestApps.waitFor(() -> TestApps.shownNames(page(activity, 0)).equals(Arrays.asList("App Detail", "Alpha")));
+    }
+
+    @Test
+    public void closingBeforeTheListsLoadStopsTheirWorkQuietly() throws Exception {
+        assertTrue(TestApps.workerSurvives(() -> Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy()));
     }
 
     @Test

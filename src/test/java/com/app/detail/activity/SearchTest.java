@@ -36,8 +36,7 @@ public class SearchTest {
         new MainActivityTest().installApps();
         TestApps.install("com.example.omega", "Omega", false, "x86_64", 21, 33);
         MainActivityTest.startLoaded();
-        // listSystem reads the rows stored with system 0, the user apps.
-        TestApps.waitFor(() -> LocalDataUtil.listSystem(null).size() == 4 && LocalDataUtil.listUser(null).size() == 2);
+        TestApps.waitFor(() -> LocalDataUtil.listUser(null).size() == 4 && LocalDataUtil.listSystem(null).size() == 2);
     }
 
     @After
