@@ -33,8 +33,6 @@ import com.app.detail.service.ApkPathHelper;
 
 import java.util.Objects;
 
-import common.text.builder.util.StringUtils;
-
 /**
  * Floating overlay view added straight to the WindowManager. It is dragged by touch, grows on
  * press and shrinks on release, and flips between its two faces. mCurrentViewState is one of the
@@ -217,7 +215,7 @@ public class FloatViewLayout extends RelativeLayout {
                 this.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                     @Override
                     public void onGlobalLayout() {
-                        Log.e("text", StringUtils.builder("onGlobalLayout  isShown:").append(FloatViewLayout.this.isShown()).toString());
+                        Log.e("text", new StringBuilder("onGlobalLayout  isShown:").append(FloatViewLayout.this.isShown()).toString());
                     }
                 });
                 this.getViewTreeObserver().addOnGlobalFocusChangeListener(new ViewTreeObserver.OnGlobalFocusChangeListener() {
@@ -359,7 +357,7 @@ public class FloatViewLayout extends RelativeLayout {
         // Raw Y minus the top of the visible display frame puts y in the same space as the
         // window's params.y.
         y = event.getRawY() - statusBarHeight;
-        Log.i("tag", StringUtils.builder("currX").append(x).append("====currY").append(y).toString());
+        Log.i("tag", new StringBuilder("currX").append(x).append("====currY").append(y).toString());
         switch (event.getAction()) {
             // mTouchX/mTouchY are the grab offset inside the view. mStartX/mStartY are the press
             // point used for click detection.
@@ -369,7 +367,7 @@ public class FloatViewLayout extends RelativeLayout {
                 mTouchY = event.getY();
                 mStartX = x;
                 mStartY = y;
-                Log.i("tag", StringUtils.builder("startX").append(mTouchX).append("====startY").append(mTouchY).toString());
+                Log.i("tag", new StringBuilder("startX").append(mTouchX).append("====startY").append(mTouchY).toString());
                 break;
             case MotionEvent.ACTION_MOVE:
                 updateViewPosition();

@@ -41,8 +41,6 @@ import java.security.NoSuchAlgorithmException;
 import java.util.Calendar;
 import java.util.Locale;
 
-import shared.util.text.helper.StringUtils;
-
 /**
  * Static helpers that share app details (signature hashes, icon, APK file, package name) through
  * the system chooser, plus toast and status bar helpers.
@@ -55,7 +53,7 @@ public class ShareUtils {
     private static String format(int value) {
         String text = "";
         if (value < 10) {
-            text = StringUtils.concat("0", value);
+            text = "0" + value;
         } else {
             text = "" + value;
         }
