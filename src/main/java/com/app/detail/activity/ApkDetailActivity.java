@@ -155,7 +155,7 @@ public class ApkDetailActivity extends BaseActivity {
         pkgText.setText(getString(R.string.label_pkg, appData.packageName));
         try {
             PackageManager pm = getPackageManager();
-            PackageInfo pi = pm.getPackageInfo(appData.packageName, 65536);
+            PackageInfo pi = pm.getPackageInfo(appData.packageName, PackageManager.MATCH_DEFAULT_ONLY);
             versionNameText.setText(getString(R.string.label_vname, pi.versionName));
             installTimeText.setText(getString(R.string.label_first_install, ShareUtils.formatDate(pi.firstInstallTime)));
             lastUpdateText.setText(getString(R.string.label_last_update, ShareUtils.formatDate(pi.lastUpdateTime)));

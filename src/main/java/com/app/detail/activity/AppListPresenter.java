@@ -71,7 +71,7 @@ public class AppListPresenter extends BaseModel {
 
                 if (lock == null) return;
                 PackageManager pm = MainApplication.getInstance().getPackageManager();
-                List<PackageInfo> tmp = pm.getInstalledPackages(65536);
+                List<PackageInfo> tmp = pm.getInstalledPackages(PackageManager.MATCH_DEFAULT_ONLY);
 
                 List<AppData> newDatas = new ArrayList<>();
                 for (PackageInfo pi : tmp) {

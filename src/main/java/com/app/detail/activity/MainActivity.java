@@ -2,6 +2,7 @@ package com.app.detail.activity;
 
 import android.animation.ObjectAnimator;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.Bundle;
@@ -94,7 +95,7 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
 
         // On API 30+, the all-files access settings screen opens every time this activity is
         // created without that access.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             // 检查 MANAGE_EXTERNAL_STORAGE 权限
             if (!Environment.isExternalStorageManager()) {
                 Intent intent = new Intent(Settings.ACTION_MANAGE_ALL_FILES_ACCESS_PERMISSION);
@@ -131,7 +132,7 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
             // 100dp wide. Focusable, so it takes touches and Back dismisses it.
             activity.sortPopup = new PopupWindow(linearLayout, width, ViewGroup.LayoutParams.WRAP_CONTENT, true);
             // A transparent background is set so that touches outside can dismiss the popup.
-            activity.sortPopup.setBackgroundDrawable(new ColorDrawable(0));
+            activity.sortPopup.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             activity.sortPopup.setOutsideTouchable(true);
             activity.sortPopup.setTouchable(true);
         }

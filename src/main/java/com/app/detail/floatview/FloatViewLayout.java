@@ -6,6 +6,7 @@ import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
 import android.content.Context;
 import android.content.res.Configuration;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
@@ -158,12 +159,12 @@ public class FloatViewLayout extends RelativeLayout {
         windowManagerParams = new WindowManager.LayoutParams();
         // Overlay windows need TYPE_APPLICATION_OVERLAY from API 26. Earlier releases use
         // TYPE_PHONE.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             windowManagerParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
         } else {
             windowManagerParams.type = WindowManager.LayoutParams.TYPE_PHONE;
         }
-        windowManagerParams.format = 1;
+        windowManagerParams.format = PixelFormat.RGBA_8888;
         // NOT_TOUCH_MODAL passes touches outside this small window to the windows behind it.
         // NOT_FOCUSABLE keeps key input away from it.
         windowManagerParams.flags =

@@ -146,7 +146,7 @@ public class ApkPathHelper {
      * export again, and fails.
      */
     public static File exportApkFile(final Activity activity, String pkgName) throws IOException {
-        boolean allFiles = Build.VERSION.SDK_INT >= 30 && Environment.isExternalStorageManager();
+        boolean allFiles = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && Environment.isExternalStorageManager();
         if (!allFiles && ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             activity.runOnUiThread(new Runnable() {
