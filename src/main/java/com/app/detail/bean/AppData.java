@@ -13,19 +13,19 @@ import android.os.Parcelable;
 import com.app.detail.service.ApkPathHelper;
 
 /**
- * One installed app as listed and stored in the apps table. apkPath holds the primary ABI (column
- * abi), isSystemApp is 1 for a system app, isEnabled is 1 when the native libraries are extracted
+ * One installed app as listed and stored in the apps table. primaryAbi is stored in column abi,
+ * isSystemApp is 1 for a system app, extractNative is 1 when the native libraries are extracted
  * (column extractnative).
  */
 public class AppData implements Parcelable {
 
     public String packageName;
     public String appName;
-    public String apkPath;
+    public String primaryAbi;
     public long firstInstallTime;
     public long lastUpdateTime;
     public int isSystemApp;
-    public int isEnabled;
+    public int extractNative;
     public String minSdkVersion;
     public String targetSdkVersion;
 
@@ -35,11 +35,11 @@ public class AppData implements Parcelable {
     protected AppData(Parcel in) {
         packageName = in.readString();
         appName = in.readString();
-        apkPath = in.readString();
+        primaryAbi = in.readString();
         firstInstallTime = in.readLong();
         lastUpdateTime = in.readLong();
         isSystemApp = in.readInt();
-        isEnabled = in.readInt();
+        extractNative = in.readInt();
         minSdkVersion = in.readString();
         targetSdkVersion = in.readString();
     }
@@ -48,11 +48,11 @@ public class AppData implements Parcelable {
         AppData data = new AppData();
         data.packageName = cursor.getString(cursor.getColumnIndexOrThrow("pkg"));
         data.appName = cursor.getString(cursor.getColumnIndexOrThrow("appname"));
-        data.apkPath = cursor.getString(cursor.getColumnIndexOrThrow("abi"));
+        data.primaryAbi = cursor.getString(cursor.getColumnIndexOrThrow("abi"));
         data.firstInstallTime = cursor.getLong(cursor.getColumnIndexOrThrow("firstinstall"));
         data.lastUpdateTime = cursor.getLong(cursor.getColumnIndexOrThrow("lastupdate"));
         data.isSystemApp = cursor.getInt(cursor.getColumnIndexOrThrow("system"));
-        data.isEnabled = cursor.getInt(cursor.getColumnIndexOrThrow("extractnative"));
+        data.extractNative = cursor.getInt(cursor.getColumnIndexOrThrow("extractnative"));
         data.minSdkVersion = cursor.getString(cursor.getColumnIndexOrThrow("minsdk"));
         data.targetSdkVersion = cursor.getString(cursor.getColumnIndexOrThrow("targetsdk"));
         return data;
@@ -63,11 +63,11 @@ public class AppData implements Parcelable {
         AppData data = new AppData();
         data.packageName = pi.packageName;
         data.appName = ai.loadLabel(pm).toString();
-        data.apkPath = ApkPathHelper.getPrimaryAbi(ai);
+        data.primaryAbi = ApkPathHelper.getPrimaryAbi(ai);
         data.firstInstallTime = pi.firstInstallTime;
         data.lastUpdateTime = pi.lastUpdateTime;
         data.isSystemApp = (ai.flags & ApplicationInfo.FLAG_SYSTEM) != 0 ? 1 : 0;
-        data.isEnabled = (ai.flags & ApplicationInfo.FLAG_EXTRACT_NATIVE_LIBS) != 0 ? 1 : 0;
+        data.extractNative = (ai.flags & ApplicationInfo.FLAG_EXTRACT_NATIVE_LIBS) != 0 ? 1 : 0;
         // ApplicationInfo.minSdkVersion exists from API 24 (N).
         data.minSdkVersion = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? String.valueOf(ai.minSdkVersion) : "";
         data.targetSdkVersion = String.valueOf(ai.targetSdkVersion);
@@ -90,11 +90,11 @@ public class AppData implements Parcelable {
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(packageName);
         dest.writeString(appName);
-        dest.writeString(apkPath);
+        dest.writeString(primaryAbi);
         dest.writeLong(firstInstallTime);
         dest.writeLong(lastUpdateTime);
         dest.writeInt(isSystemApp);
-        dest.writeInt(isEnabled);
+        dest.writeInt(extractNative);
         dest.writeString(minSdkVersion);
         dest.writeString(targetSdkVersion);
     }

@@ -120,12 +120,12 @@ public class AppListAdapter extends RecyclerView.Adapter {
             nameView.setText(data.appName);
             pkgView.setText(data.packageName);
 
-            // The ABI field shows apkPath, and an empty value shows the no_abi text instead of a
+            // The ABI field shows primaryAbi, and an empty value shows the no_abi text instead of a
             // blank.
-            if (TextUtils.isEmpty(data.apkPath)) {
+            if (TextUtils.isEmpty(data.primaryAbi)) {
                 abiView.setText(R.string.no_abi);
             } else {
-                abiView.setText(data.apkPath);
+                abiView.setText(data.primaryAbi);
             }
 
             lastUpdateView.setText(ShareUtils.formatDate(data.lastUpdateTime));
@@ -137,9 +137,9 @@ public class AppListAdapter extends RecyclerView.Adapter {
             }
 
             Resources res = MainApplication.getInstance().getResources();
-            // An isEnabled of exactly 1 gives white ext_native text. Any other value gives yellow
+            // An extractNative of exactly 1 gives white ext_native text. Any other value gives yellow
             // unext_native text.
-            if (data.isEnabled == 1) {
+            if (data.extractNative == 1) {
                 extractNativeView.setText(R.string.ext_native);
                 extractNativeView.setTextColor(res.getColor(R.color.white));
             } else {

@@ -68,11 +68,11 @@ public class LocalDataUtil {
             ContentValues item = new ContentValues();
             item.put("pkg", appData.packageName);
             item.put("appname", appData.appName);
-            item.put("abi", appData.apkPath);
+            item.put("abi", appData.primaryAbi);
             item.put("firstinstall", appData.firstInstallTime);
             item.put("lastupdate", appData.lastUpdateTime);
             item.put("system", appData.isSystemApp);
-            item.put("extractnative", appData.isEnabled);
+            item.put("extractnative", appData.extractNative);
             item.put("minsdk", appData.minSdkVersion);
             item.put("targetsdk", appData.targetSdkVersion);
             Cursor cursor = null;
