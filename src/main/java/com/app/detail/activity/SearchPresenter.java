@@ -38,27 +38,26 @@ public class SearchPresenter extends BaseModel {
         // The key is bound as a parameter and wrapped in % for a substring match on name or
         // package. A % or _ in the key still acts as a wildcard.
         Cursor cursor = db.query("apps", null, "appname like ? or pkg like ?", new String[]{"%" + key + "%", "%" + key + "%"}, null, null, null);
-        List<AppData> ds = new ArrayList<>();
+        List<AppData> apps = new ArrayList<>();
         while (cursor != null && cursor.moveToNext()) {
-            AppData d = AppData.fromCursor(cursor);
-            ds.add(d);
+            apps.add(AppData.fromCursor(cursor));
         }
-        // The cursor is closed only after every row has been read into ds.
+        // The cursor is closed only after every row has been read into apps.
         if (cursor != null) {
             cursor.close();
         }
         sqlHelper.close();
-        view.showResults(ds);
+        view.showResults(apps);
     }
 
     /**
-     * Hands the filtered, ordered query to LocalDataUtil and runs it on the caller's thread.
+     * Hands the filter values to LocalDataUtil and runs its query on the caller's thread.
      */
-    public void filter(String key, List<String> names, List<String> pkgs, String appOrder, String dateOrder) {
+    public void filter(String key, List<String> abis, List<String> extractNative, String minSdk, String targetSdk) {
 
         Objects.requireNonNull(searchContext);
-        List<AppData> datas = LocalDataUtil.search(key, names, pkgs, appOrder,dateOrder);
+        List<AppData> apps = LocalDataUtil.search(key, abis, extractNative, minSdk, targetSdk);
 
-        view.showResults(datas);
+        view.showResults(apps);
     }
 }

@@ -26,10 +26,10 @@ public class AppDbHelper extends SQLiteOpenHelper {
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i1) {
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         // Any upgrade discards the old table, so the table starts empty again.
-        sqLiteDatabase.execSQL("DROP TABLE IF EXISTS apps");
-        sqLiteDatabase.execSQL("create table IF NOT EXISTS apps (id integer primary key autoincrement, pkg TEXT, appname TEXT, abi TEXT, firstinstall integer, " +
+        db.execSQL("DROP TABLE IF EXISTS apps");
+        db.execSQL("create table IF NOT EXISTS apps (id integer primary key autoincrement, pkg TEXT, appname TEXT, abi TEXT, firstinstall integer, " +
                 " lastupdate integer, system integer,extractnative integer,minsdk TEXT,targetsdk TEXT)");
     }
 }

@@ -79,12 +79,12 @@ public class LocalDataUtil {
             try {
                 cursor = db.query("apps", null, "pkg = ?", new String[]{appData.packageName}, null, null, null);
                 if (cursor == null || cursor.getCount() <= 0 || !cursor.moveToFirst()) {
-                    long id = db.insert("apps", null, item);
+                    db.insert("apps", null, item);
                     continue;
                 }
                 // Column 0 is id, the first column of the apps table, because the query selects
                 // all columns.
-                int update = db.update("apps", item, "id = ?", new String[]{String.valueOf(cursor.getInt(0))});
+                db.update("apps", item, "id = ?", new String[]{String.valueOf(cursor.getInt(0))});
             } finally {
                 if (cursor != null) {
                     cursor.close();
@@ -105,23 +105,23 @@ public class LocalDataUtil {
         List<AppData> apps = new ArrayList<>();
         Log.d("LocalDataUtil", " queryAppList open:" + db.isOpen() + " ready:" + db.isReadOnly());
         while (cursor != null && cursor.moveToNext()) {
-            AppData getAppData = AppData.fromCursor(cursor);
+            AppData appData = AppData.fromCursor(cursor);
             if ("1".equals(system)) {
-                apps.add(getAppData);
+                apps.add(appData);
                 continue;
             }
 
             // entries of packages that are no longer installed are removed
             boolean installed = true;
             try {
-                MainApplication.getInstance().getPackageManager().getPackageInfo(getAppData.packageName, 0);
+                MainApplication.getInstance().getPackageManager().getPackageInfo(appData.packageName, 0);
             } catch (PackageManager.NameNotFoundException e) {
                 installed = false;
             }
             if (installed) {
-                apps.add(getAppData);
+                apps.add(appData);
             } else {
-                deleteByPkg(getAppData.packageName);
+                deleteByPkg(appData.packageName);
             }
 
         }
@@ -131,25 +131,25 @@ public class LocalDataUtil {
         return apps;
     }
 
-    public static List<AppData> search(String search, List<String> addAbi, List<String> nativeLibraries, String minSdkVersion, String targetSdkVersion) {
+    public static List<AppData> search(String search, List<String> abis, List<String> extractNative, String minSdkVersion, String targetSdkVersion) {
         SQLiteDatabase db = new AppDbHelper(MainApplication.getInstance()).getReadableDatabase();
 
         // The search text is matched as a substring of either the name or the package. Every
         // filter below narrows the result with AND.
         String where = "(appname like ? or pkg like ?)";
-        String argsArr[] = {"%" + search + "%", "%" + search + "%"};
+        String[] args = {"%" + search + "%", "%" + search + "%"};
 
 
         // Each buildLikeClause call must be paired with mergeArgs on the same list, in the same
         // order, so placeholders and arguments stay aligned.
-        if (addAbi != null && !addAbi.isEmpty()) {
-            where = buildLikeClause(where, "abi", addAbi.size());
-            argsArr = mergeArgs(argsArr, addAbi);
+        if (abis != null && !abis.isEmpty()) {
+            where = buildLikeClause(where, "abi", abis.size());
+            args = mergeArgs(args, abis);
         }
 
-        if (nativeLibraries != null && !nativeLibraries.isEmpty()) {
-            where = buildLikeClause(where, "extractnative", nativeLibraries.size());
-            argsArr = mergeArgs(argsArr, nativeLibraries);
+        if (extractNative != null && !extractNative.isEmpty()) {
+            where = buildLikeClause(where, "extractnative", extractNative.size());
+            args = mergeArgs(args, extractNative);
         }
 
         // SDK values are matched as substrings too, so "2" also matches "21" or "32".
@@ -157,21 +157,20 @@ public class LocalDataUtil {
             List<String> minSdk = new ArrayList<>();
             minSdk.add(minSdkVersion);
             where = buildLikeClause(where, "minsdk", minSdk.size());
-            argsArr = mergeArgs(argsArr, minSdk);
+            args = mergeArgs(args, minSdk);
 
         }
         if (!TextUtils.isEmpty(targetSdkVersion)){
             List<String> targetSdk = new ArrayList<>();
             targetSdk.add(targetSdkVersion);
             where = buildLikeClause(where, "targetsdk", targetSdk.size());
-            argsArr = mergeArgs(argsArr, targetSdk);
+            args = mergeArgs(args, targetSdk);
         }
 
-        Cursor cursor = db.query("apps", null, where, argsArr, null, null, null);
+        Cursor cursor = db.query("apps", null, where, args, null, null, null);
         List<AppData> apps = new ArrayList<>();
         while (cursor != null && cursor.moveToNext()) {
-            AppData getAppData = AppData.fromCursor(cursor);
-            apps.add(getAppData);
+            apps.add(AppData.fromCursor(cursor));
         }
         if (cursor != null) cursor.close();
         db.close();
@@ -182,7 +181,7 @@ public class LocalDataUtil {
         return queryBySystem("0", order);
     }
 
-    public static List<AppData> listSystem(String ordr) {
-        return queryBySystem("1", ordr);
+    public static List<AppData> listSystem(String order) {
+        return queryBySystem("1", order);
     }
 }
