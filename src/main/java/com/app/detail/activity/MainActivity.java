@@ -85,10 +85,10 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
             tipImageView.setBackgroundResource(R.drawable.bg_float_view);
             tipImageView.setImageDrawable(getResources().getDrawable(R.mipmap.icon_apk_green));
             //动画
-            ObjectAnimator scaleAnim = ObjectAnimator.ofFloat(tipImageView, "alpha",1f, 0.1f, 1f);
-            scaleAnim.setRepeatCount(0);
-            scaleAnim.setDuration(1000);
-            scaleAnim.start();
+            ObjectAnimator alphaAnim = ObjectAnimator.ofFloat(tipImageView, "alpha",1f, 0.1f, 1f);
+            alphaAnim.setRepeatCount(0);
+            alphaAnim.setDuration(1000);
+            alphaAnim.start();
             //点击
             tipImageView.setOnClickListener(new FloatWindowToggleListener(this));
         }
@@ -121,13 +121,13 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
             PopupMenuItem lastUpdate = new SortUpdateAction(activity, activity.getString(R.string.pop_sort_last_update));  //"更新日期"
             PopupMenuItem packageName = new SortUpdateRefreshAction(activity, activity.getString(R.string.pop_sort_pkg)); //"包名"
             PopupMenuItem itemRefresh = new RefreshListAction(activity, activity.getString(R.string.pop_refresh)); //"刷新"
-            PopupMenuItem rightActionOne = new OpenSettingsAction(activity, activity.getString(R.string.pop_setting), true);//"设置"
-            PopupMenuItem rightActionTwo = new OpenAboutAction(activity, activity.getString(R.string.pop_about), false); //"关于"
+            PopupMenuItem settingsItem = new OpenSettingsAction(activity, activity.getString(R.string.pop_setting), true);//"设置"
+            PopupMenuItem aboutItem = new OpenAboutAction(activity, activity.getString(R.string.pop_about), false); //"关于"
             linearLayout.addView(lastUpdate.createView());
             linearLayout.addView(packageName.createView());
             linearLayout.addView(itemRefresh.createView());
-            linearLayout.addView(rightActionOne.createView());
-            linearLayout.addView(rightActionTwo.createView());
+            linearLayout.addView(settingsItem.createView());
+            linearLayout.addView(aboutItem.createView());
             int width = ApkPathHelper.dpToPx(activity, 100);
             // 100dp wide. Focusable, so it takes touches and Back dismisses it.
             activity.sortPopup = new PopupWindow(linearLayout, width, ViewGroup.LayoutParams.WRAP_CONTENT, true);

@@ -6,8 +6,8 @@ class OpenAboutAction extends PopupMenuItem {
 
     final MainActivity activity;
 
-    OpenAboutAction(MainActivity activity, String title, boolean shiledDarc) {
-        super(title, shiledDarc);
+    OpenAboutAction(MainActivity activity, String title, boolean separated) {
+        super(title, separated);
         this.activity = activity;
     }
 
@@ -15,7 +15,7 @@ class OpenAboutAction extends PopupMenuItem {
      * Starts the about screen with no extras, then closes the sort menu.
      */
     @Override
-    public void onClick2() {
+    public void onItemClick() {
         activity.navigateTo(AboutActivity.class, null);
         MainActivity.dismissSortMenu(activity);
     }

@@ -6,8 +6,8 @@ import com.app.detail.bean.menu.PopupMenuItem;
 
         final MainActivity activity;
 
-        OpenSettingsAction(MainActivity activity, String title, boolean shiledDarc) {
-            super(title, shiledDarc);
+        OpenSettingsAction(MainActivity activity, String title, boolean separated) {
+            super(title, separated);
             this.activity = activity;
         }
 
@@ -15,7 +15,7 @@ import com.app.detail.bean.menu.PopupMenuItem;
          * Starts the settings screen with no extras, then closes the sort menu.
          */
         @Override
-        public void onClick2() {
+        public void onItemClick() {
             activity.navigateTo(SettingActivity.class, null);
             MainActivity.dismissSortMenu(activity);
         }

@@ -15,7 +15,7 @@ import com.app.detail.bean.menu.PopupMenuItem;
          * Reloads both pages with the stored sort order unchanged, then closes the menu.
          */
         @Override
-        public void onClick2() {
+        public void onItemClick() {
             MainActivity.reloadPagerFragments(activity);
             MainActivity.dismissSortMenu(activity);
         }

@@ -17,7 +17,7 @@ class SortUpdateAction extends PopupMenuItem {
      * menu.
      */
     @Override
-    public void onClick2() {
+    public void onItemClick() {
         SettingsPrefs.setSortOrder(1);
         MainActivity.reloadPagerFragments(activity);
 

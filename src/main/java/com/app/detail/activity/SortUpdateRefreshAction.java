@@ -16,7 +16,7 @@ class SortUpdateRefreshAction extends PopupMenuItem {
      * Stores sort order 2, the package-name order. Then it reloads both pages and closes the menu.
      */
     @Override
-    public void onClick2() {
+    public void onItemClick() {
         SettingsPrefs.setSortOrder(2);
 
         MainActivity.reloadPagerFragments(activity);

@@ -38,7 +38,7 @@ public abstract class PopupMenuItem {
         textView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                onClick2();
+                onItemClick();
             }
         });
         if (!separated) {
@@ -52,5 +52,5 @@ public abstract class PopupMenuItem {
         return group;
     }
 
-    public abstract void onClick2();
+    public abstract void onItemClick();
 }
