@@ -58,14 +58,14 @@ public class ApkDetailActivity extends BaseActivity {
      */
     private void loadApkAndLibs(PackageInfo pi) {
         String apkSplitPath = pi.applicationInfo.sourceDir;
-        String apkFile = apkSplitPath.substring(0, apkSplitPath.lastIndexOf("/"));
+        String apkDir = apkSplitPath.substring(0, apkSplitPath.lastIndexOf("/"));
 
         String nativeLibPath = pi.applicationInfo.sourceDir.substring(0, pi.applicationInfo.sourceDir.lastIndexOf("/")) + "/lib";
-        File splitApk = new File(apkFile);
-        if (splitApk.exists() && splitApk.listFiles() != null) {
-            ShareUtils.infoLog("loadNative", splitApk.exists() + " count:" + splitApk.listFiles().length + "  " + apkFile);
-            ArrayList<File> splitApks = new ArrayList<>();
-            for (File file : splitApk.listFiles()) {
+        File apkDirFile = new File(apkDir);
+        if (apkDirFile.exists() && apkDirFile.listFiles() != null) {
+            ShareUtils.infoLog("loadNative", apkDirFile.exists() + " count:" + apkDirFile.listFiles().length + "  " + apkDir);
+            ArrayList<File> apkFiles = new ArrayList<>();
+            for (File file : apkDirFile.listFiles()) {
                 String name = file.getName();
                 if (file.isDirectory() || !name.endsWith(".apk")) {
                     continue;
@@ -76,11 +76,11 @@ public class ApkDetailActivity extends BaseActivity {
                     // base APK path from sourceDir stays.
                     apkSplitPath = file.getAbsolutePath();
                 }
-                splitApks.add(file);
+                apkFiles.add(file);
             }
             // The count covers every .apk file in the folder, both the base APK and the splits.
-            apkLocationTitle.setText(getString(R.string.label_apk_location_title, String.valueOf(splitApks.size())));
-            for (File f : splitApks) {
+            apkLocationTitle.setText(getString(R.string.label_apk_location_title, String.valueOf(apkFiles.size())));
+            for (File f : apkFiles) {
                 View item = LayoutInflater.from(ApkDetailActivity.this).inflate(R.layout.activity_apk_detail_apk_location_item, null);
                 TextView title = (TextView) item.findViewById(R.id.tv_apk_path);
                 TextView size = (TextView) item.findViewById(R.id.tv_apk_size);
@@ -89,12 +89,12 @@ public class ApkDetailActivity extends BaseActivity {
                 apkLocationLayout.addView(item);
             }
         } else {
-            ShareUtils.infoLog("loadNative", splitApk.exists() + " or null " + apkFile);
+            ShareUtils.infoLog("loadNative", apkDirFile.exists() + " or null " + apkDir);
         }
 
-        File apkLib = new File(nativeLibPath);
-        if (apkLib.exists() && apkLib.listFiles() != null) {
-            ShareUtils.infoLog("loadNative", apkLib.exists() + " count:" + apkLib.listFiles().length + "  " + nativeLibPath);
+        File nativeLibDir = new File(nativeLibPath);
+        if (nativeLibDir.exists() && nativeLibDir.listFiles() != null) {
+            ShareUtils.infoLog("loadNative", nativeLibDir.exists() + " count:" + nativeLibDir.listFiles().length + "  " + nativeLibPath);
             List<String> libs = ApkPathHelper.listFilePaths(new File(nativeLibPath), null, null);
             installLibFolderText.setText(getString(R.string.label_install_lib_title, String.valueOf(libs.size())));
             LibAdapter adapter = new LibAdapter(libs);
@@ -116,7 +116,7 @@ public class ApkDetailActivity extends BaseActivity {
             });
 
         } else {
-            ShareUtils.infoLog("loadNative", apkLib.exists() + " or null " + nativeLibPath);
+            ShareUtils.infoLog("loadNative", nativeLibDir.exists() + " or null " + nativeLibPath);
         }
     }
 
@@ -259,14 +259,14 @@ public class ApkDetailActivity extends BaseActivity {
         // Only request code 1000 restarts an export. An empty grantResults array leaves the flag
         // true, so the export still runs.
         if (requestCode == 1000) {
-            boolean permissionAlgGranted = true;
+            boolean allGranted = true;
             for (int grantResult : grantResults) {
                 if (grantResult != PackageManager.PERMISSION_GRANTED) {
-                    permissionAlgGranted = false;
+                    allGranted = false;
                     break;
                 }
             }
-            if (permissionAlgGranted && !TextUtils.isEmpty(pkgName)) {
+            if (allGranted && !TextUtils.isEmpty(pkgName)) {
                 ShareUtils.showToast(getString(R.string.msg_export));
                 TaskExecutor.getInstance().execute(new ApkExportRunnable(ApkDetailActivity.this, pkgName));
             }

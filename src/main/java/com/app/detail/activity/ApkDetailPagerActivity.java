@@ -126,33 +126,33 @@ public class ApkDetailPagerActivity extends BaseActivity implements RadioGroup.O
      * there is no adapter, and a tab selects no page.
      */
     @Override
-    public void onCheckedChanged(RadioGroup radioGroup, int i) {
+    public void onCheckedChanged(RadioGroup group, int checkedId) {
         if (pagerAdapter == null) return;
-        if (i == R.id.radio_detail_info && pagerAdapter.getCount() > 0) {
+        if (checkedId == R.id.radio_detail_info && pagerAdapter.getCount() > 0) {
             pager.setCurrentItem(0, true);
-        } else if (i == R.id.radio_detail_native && pagerAdapter.getCount() > 1) {
+        } else if (checkedId == R.id.radio_detail_native && pagerAdapter.getCount() > 1) {
             pager.setCurrentItem(1, true);
-        } else if (i == R.id.radio_detail_permission && pagerAdapter.getCount() > 2) {
+        } else if (checkedId == R.id.radio_detail_permission && pagerAdapter.getCount() > 2) {
             pager.setCurrentItem(2, true);
-        } else if (i == R.id.radio_detail_component && pagerAdapter.getCount() > 3) {
+        } else if (checkedId == R.id.radio_detail_component && pagerAdapter.getCount() > 3) {
             pager.setCurrentItem(3, true);
         }
     }
 
     @Override
-    public void onPageScrolled(int i, float v, int i1) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
     }
 
     @Override
-    public void onPageSelected(int i) {
+    public void onPageSelected(int position) {
         // Pager and tab group are kept in step in both directions. Any index from 3 up selects the
         // component tab.
-        if (i == 0) {
+        if (position == 0) {
             tabGroup.check(R.id.radio_detail_info);
-        } else if (i == 1) {
+        } else if (position == 1) {
             tabGroup.check(R.id.radio_detail_native);
-        } else if (i == 2) {
+        } else if (position == 2) {
             tabGroup.check(R.id.radio_detail_permission);
         } else {
             tabGroup.check(R.id.radio_detail_component);
@@ -160,7 +160,7 @@ public class ApkDetailPagerActivity extends BaseActivity implements RadioGroup.O
     }
 
     @Override
-    public void onPageScrollStateChanged(int i) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 
@@ -201,14 +201,14 @@ public class ApkDetailPagerActivity extends BaseActivity implements RadioGroup.O
         // Runs the same export as btn_export once the permission for request code 1000 is granted.
         // An empty grantResults array counts as granted.
         if (requestCode == 1000) {
-            boolean permissionAlgGranted = true;
+            boolean allGranted = true;
             for (int grantResult : grantResults) {
                 if (grantResult != PackageManager.PERMISSION_GRANTED) {
-                    permissionAlgGranted = false;
+                    allGranted = false;
                     break;
                 }
             }
-            if (permissionAlgGranted && !TextUtils.isEmpty(pkgName)) {
+            if (allGranted && !TextUtils.isEmpty(pkgName)) {
                 ShareUtils.showToast(getString(R.string.msg_export));
                 TaskExecutor.getInstance().execute(new PagerExportRunnable(ApkDetailPagerActivity.this, pkgName));
             }
@@ -232,8 +232,8 @@ public class ApkDetailPagerActivity extends BaseActivity implements RadioGroup.O
         }
 
         @Override
-        public Fragment getItem(int i) {
-            return fragments.get(i);
+        public Fragment getItem(int position) {
+            return fragments.get(position);
         }
 
         @Override

@@ -14,19 +14,18 @@ import java.io.IOException;
  */
 class ApkExportRunnable implements Runnable {
     final ApkDetailActivity activity;
-    final String packagePath;
+    final String packageName;
 
-    ApkExportRunnable(ApkDetailActivity context, String str) {
-        this.activity = context;
-        this.packagePath = str;
+    ApkExportRunnable(ApkDetailActivity activity, String packageName) {
+        this.activity = activity;
+        this.packageName = packageName;
     }
 
     public void run() {
         try {
-            File exportFile = ApkPathHelper.exportApkFile(this.activity, this.packagePath);
-            ApkDetailActivity context = this.activity;
-            if (!context.isFinishing()) {
-                TaskExecutor.getInstance().postToMain(new ExportResultRunnable(context, exportFile));
+            File exportFile = ApkPathHelper.exportApkFile(this.activity, this.packageName);
+            if (!activity.isFinishing()) {
+                TaskExecutor.getInstance().postToMain(new ExportResultRunnable(activity, exportFile));
             }
         } catch (IOException e) {
             e.printStackTrace();

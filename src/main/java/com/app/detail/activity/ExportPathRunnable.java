@@ -30,8 +30,8 @@ class ExportPathRunnable implements Runnable {
             TextView pathView = (TextView) activity.backupPathView.findViewById(R.id.tv_path);
             // Replacing the external storage root with "/sdcard" shortens the displayed path.
             // Paths outside that root are shown unchanged.
-            String path = Environment.getExternalStorageDirectory().getAbsolutePath();
-            pathView.setText(file.getAbsolutePath().replace(path, "/sdcard"));
+            String sdcardRoot = Environment.getExternalStorageDirectory().getAbsolutePath();
+            pathView.setText(file.getAbsolutePath().replace(sdcardRoot, "/sdcard"));
 
             activity.backupPathView.findViewById(R.id.img_close).setOnClickListener(new View.OnClickListener() {
                 @Override

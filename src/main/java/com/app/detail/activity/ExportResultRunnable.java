@@ -16,8 +16,8 @@ class ExportResultRunnable implements Runnable {
     final ApkDetailActivity activity;
     final File exportedFile;
 
-    ExportResultRunnable(ApkDetailActivity context, File file) {
-        this.activity = context;
+    ExportResultRunnable(ApkDetailActivity activity, File file) {
+        this.activity = activity;
         this.exportedFile = file;
     }
 

@@ -11,9 +11,9 @@ class LibraryListRunnable implements Runnable {
     final ApkDetailActivity activity;
     final List libraries;
 
-    LibraryListRunnable(ApkDetailActivity context, List list) {
-        this.activity = context;
-        this.libraries = list;
+    LibraryListRunnable(ApkDetailActivity activity, List libraries) {
+        this.activity = activity;
+        this.libraries = libraries;
     }
 
     public void run() {

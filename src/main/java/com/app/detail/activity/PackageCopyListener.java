@@ -13,15 +13,14 @@ import com.app.detail.service.ApkPathHelper;
 class PackageCopyListener implements View.OnClickListener {
     final AppData appData;
 
-    PackageCopyListener(ApkDetailPagerActivity context, AppData appData2) {
-        this.appData = appData2;
+    PackageCopyListener(ApkDetailPagerActivity context, AppData appData) {
+        this.appData = appData;
     }
 
     public void onClick(View view) {
-        AppData appData2 = this.appData;
         // Nothing happens when the app is null or its package name is empty.
-        if (appData2 != null && !TextUtils.isEmpty(appData2.packageName)) {
-            ApkPathHelper.openMarket(this.appData.packageName);
+        if (appData != null && !TextUtils.isEmpty(appData.packageName)) {
+            ApkPathHelper.openMarket(appData.packageName);
         }
     }
 }

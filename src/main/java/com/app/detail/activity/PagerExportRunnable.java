@@ -14,21 +14,20 @@ import java.io.IOException;
  */
 class PagerExportRunnable implements Runnable {
     final ApkDetailPagerActivity activity;
-    final String packagePath;
+    final String packageName;
 
-    PagerExportRunnable(ApkDetailPagerActivity context, String str) {
-        this.activity = context;
-        this.packagePath = str;
+    PagerExportRunnable(ApkDetailPagerActivity activity, String packageName) {
+        this.activity = activity;
+        this.packageName = packageName;
     }
 
     public void run() {
         try {
-            File exportFile = ApkPathHelper.exportApkFile(this.activity, this.packagePath);
-            ApkDetailPagerActivity context = this.activity;
+            File exportFile = ApkPathHelper.exportApkFile(this.activity, this.packageName);
             // Nothing is posted if the activity is finishing. The failure toast below still shows
             // on IOException.
-            if (!context.isFinishing()) {
-                TaskExecutor.getInstance().postToMain(new ExportPathRunnable(context, exportFile));
+            if (!activity.isFinishing()) {
+                TaskExecutor.getInstance().postToMain(new ExportPathRunnable(activity, exportFile));
             }
         } catch (IOException e) {
             e.printStackTrace();
