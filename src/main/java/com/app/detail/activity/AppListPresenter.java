@@ -38,13 +38,13 @@ public class AppListPresenter extends BaseModel {
                 // update, 2 by package name, and any other value sorts by name.
                 switch (SettingsPrefs.getSortOrder()) {
                     case 1:
-                        datas1 = LocalDataUtil.listUser("lastupdate desc ");
+                        userApps = LocalDataUtil.listUser("lastupdate desc ");
                         break;
                     case 2:
-                        datas1 = LocalDataUtil.listUser("pkg desc ");
+                        userApps = LocalDataUtil.listUser("pkg desc ");
                         break;
                     default:
-                        datas1 = LocalDataUtil.listUser("appname desc ");
+                        userApps = LocalDataUtil.listUser("appname desc ");
                         break;
                 }
                 // detach() sets lock to null, and checking it between steps ends the background
@@ -52,55 +52,55 @@ public class AppListPresenter extends BaseModel {
                 if (lock == null) return;
                 switch (SettingsPrefs.getSortOrder()) {
                     case 1:
-                        datas2 = LocalDataUtil.listSystem("lastupdate desc ");
+                        systemApps = LocalDataUtil.listSystem("lastupdate desc ");
                         break;
                     case 2:
-                        datas2 = LocalDataUtil.listSystem("pkg desc ");
+                        systemApps = LocalDataUtil.listSystem("pkg desc ");
                         break;
                     default:
-                        datas2 = LocalDataUtil.listSystem("appname desc ");
+                        systemApps = LocalDataUtil.listSystem("appname desc ");
                         break;
                 }
                 if (lock == null) return;
 
                 // Show cached data right away, then refresh from the package manager
-                boolean hasData = (datas1.size() != 0 || datas2.size() != 0);
+                boolean hasData = (userApps.size() != 0 || systemApps.size() != 0);
                 if (hasData) {
-                    TaskExecutor.getInstance().postToMain(new AppListDeliverRunnable(AppListPresenter.this, datas1, datas2));
+                    TaskExecutor.getInstance().postToMain(new AppListDeliverRunnable(AppListPresenter.this, userApps, systemApps));
                 }
 
                 if (lock == null) return;
                 PackageManager pm = MainApplication.getInstance().getPackageManager();
-                List<PackageInfo> tmp = pm.getInstalledPackages(PackageManager.MATCH_DEFAULT_ONLY);
+                List<PackageInfo> packages = pm.getInstalledPackages(PackageManager.MATCH_DEFAULT_ONLY);
 
-                List<AppData> newDatas = new ArrayList<>();
-                for (PackageInfo pi : tmp) {
+                List<AppData> scanned = new ArrayList<>();
+                for (PackageInfo pi : packages) {
                     AppData data = AppData.fromPackageInfo(pm, pi);
-                    newDatas.add(data);
+                    scanned.add(data);
                 }
                 if (lock == null) return;
                 // The fresh scan is stored so the next load can show it straight away.
-                LocalDataUtil.saveAll(newDatas);
+                LocalDataUtil.saveAll(scanned);
 
                 // With no cache nothing was posted yet, so the fresh scan is split and delivered
                 // now. When cached rows were shown, the scan only refreshes storage.
                 if (!hasData) {
-                    datas1.clear();
-                    datas2.clear();
+                    userApps.clear();
+                    systemApps.clear();
 
-                    for (AppData d : newDatas) {
+                    for (AppData d : scanned) {
                         if (d.isSystemApp == 0)
-                            datas1.add(d);
+                            userApps.add(d);
                         else
-                            datas2.add(d);
+                            systemApps.add(d);
                     }
 
-                    TaskExecutor.getInstance().postToMain(new AppListDeliverRunnable(AppListPresenter.this, datas1, datas2));
+                    TaskExecutor.getInstance().postToMain(new AppListDeliverRunnable(AppListPresenter.this, userApps, systemApps));
                 }
             }
 
             // These are fields of this Runnable, so each load keeps its own pair of lists.
-            List datas1, datas2;
+            List userApps, systemApps;
         });
     }
 

@@ -65,7 +65,7 @@ public class FloatViewLayout extends RelativeLayout {
     private boolean isAddedOnScreen = false;
     private View mAniContentLay;
     private View.OnClickListener mClickListener;
-    private FloatAnimationTask mAnimationRunable;
+    private FloatAnimationTask mAnimationRunnable;
     private AnimatorSet mBigAnimatorSet;
 
     public FloatViewLayout(Context context) {
@@ -118,7 +118,7 @@ public class FloatViewLayout extends RelativeLayout {
     }
 
     private void startToSmallRun(final AnimationFinishListener listener) {
-        Objects.requireNonNull(mAnimationRunable);
+        Objects.requireNonNull(mAnimationRunnable);
         throw null;
     }
 
@@ -150,12 +150,11 @@ public class FloatViewLayout extends RelativeLayout {
      * params. The application context's WindowManager keeps the overlay independent of any
      * activity.
      */
-    public void init(Context nContext) {
+    public void init(Context context) {
         if (windowManager != null || windowManagerParams != null) {
             return;
         }
-        WindowManager appCtx = (WindowManager) nContext.getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
-        windowManager = appCtx;
+        windowManager = (WindowManager) context.getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
         windowManagerParams = new WindowManager.LayoutParams();
         // Overlay windows need TYPE_APPLICATION_OVERLAY from API 26. Earlier releases use
         // TYPE_PHONE.
@@ -174,8 +173,8 @@ public class FloatViewLayout extends RelativeLayout {
         // updateViewPosition relies on.
         windowManagerParams.gravity = Gravity.LEFT | Gravity.TOP;
         // Holds 40 dp in pixels, the same as the window size set below.
-        int dp50 = ApkPathHelper.dpToPx(nContext, 40);
-        int orientation = nContext.getResources().getConfiguration().orientation;
+        int dp40 = ApkPathHelper.dpToPx(context, 40);
+        int orientation = context.getResources().getConfiguration().orientation;
         DisplayMetrics dm = new DisplayMetrics();
         windowManager.getDefaultDisplay().getMetrics(dm);
         Log.e("text", "rotation:" + windowManager.getDefaultDisplay().getRotation());
@@ -183,15 +182,15 @@ public class FloatViewLayout extends RelativeLayout {
         // x=960, y=960-240=720; landscape 1920x1080 gives x=1800, y=540+120=660.
         if (orientation == Configuration.ORIENTATION_PORTRAIT) {
             //竖屏
-            windowManagerParams.x = dm.widthPixels - dp50;
-            windowManagerParams.y = dm.heightPixels / 2 - dp50 * 2;
+            windowManagerParams.x = dm.widthPixels - dp40;
+            windowManagerParams.y = dm.heightPixels / 2 - dp40 * 2;
         } else {
             //横屏
-            windowManagerParams.x = dm.widthPixels - dp50;
-            windowManagerParams.y = dm.heightPixels / 2 + dp50;
+            windowManagerParams.x = dm.widthPixels - dp40;
+            windowManagerParams.y = dm.heightPixels / 2 + dp40;
         }
-        windowManagerParams.width = ApkPathHelper.dpToPx(nContext, 40);
-        windowManagerParams.height = ApkPathHelper.dpToPx(nContext, 40);
+        windowManagerParams.width = ApkPathHelper.dpToPx(context, 40);
+        windowManagerParams.height = ApkPathHelper.dpToPx(context, 40);
     }
 
     /**
@@ -245,7 +244,7 @@ public class FloatViewLayout extends RelativeLayout {
         if (windowManager != null && windowManagerParams != null && isAddedOnScreen) {
             windowManager.removeViewImmediate(this);
             isAddedOnScreen = false;
-            if (mAnimationRunable != null) {
+            if (mAnimationRunnable != null) {
                 throw null;
             }
         }
@@ -269,22 +268,22 @@ public class FloatViewLayout extends RelativeLayout {
         Interpolator in = new DecelerateInterpolator();
         final View hideView;
         final View showView;
-        final View v_background = findViewById(R.id.rl_background);
-        final View v_foreground = findViewById(R.id.rl_foreground);
-        if (v_background != null
-                && v_foreground != null) {
+        final View backgroundView = findViewById(R.id.rl_background);
+        final View foregroundView = findViewById(R.id.rl_foreground);
+        if (backgroundView != null
+                && foregroundView != null) {
             ObjectAnimator hideAnimator = null;
             final ObjectAnimator showAnimator;
-            if (v_foreground.getVisibility() == View.GONE) {
-                hideAnimator = ObjectAnimator.ofFloat(v_background, "rotationY", 0, 90);
-                showAnimator = ObjectAnimator.ofFloat(v_foreground, "rotationY", -90, 0);
-                hideView = v_background;
-                showView = v_foreground;
+            if (foregroundView.getVisibility() == View.GONE) {
+                hideAnimator = ObjectAnimator.ofFloat(backgroundView, "rotationY", 0, 90);
+                showAnimator = ObjectAnimator.ofFloat(foregroundView, "rotationY", -90, 0);
+                hideView = backgroundView;
+                showView = foregroundView;
             } else {
-                hideAnimator = ObjectAnimator.ofFloat(v_foreground, "rotationY", 0, -90);
-                showAnimator = ObjectAnimator.ofFloat(v_background, "rotationY", 90, 0);
-                hideView = v_foreground;
-                showView = v_background;
+                hideAnimator = ObjectAnimator.ofFloat(foregroundView, "rotationY", 0, -90);
+                showAnimator = ObjectAnimator.ofFloat(backgroundView, "rotationY", 90, 0);
+                hideView = foregroundView;
+                showView = backgroundView;
             }
             hideAnimator.setDuration(300);
             showAnimator.setDuration(300);
@@ -480,16 +479,16 @@ public class FloatViewLayout extends RelativeLayout {
 
             mCurrentViewState = VIEW_STATE_DO_SMALLING;
             mAniContentLay = findViewById(R.id.ani_content_lay);
-            ObjectAnimator bigAnimX = ObjectAnimator.ofFloat(mAniContentLay, "scaleX", 1.0f, 0.7f);
-            ObjectAnimator bigAnimY = ObjectAnimator.ofFloat(mAniContentLay, "scaleY", 1.0f, 0.7f);
-            ObjectAnimator bigAnimAlpha = ObjectAnimator.ofFloat(mAniContentLay, "alpha", 1.0f, 0.5f);
-            bigAnimX.setDuration(1000);
-            bigAnimY.setDuration(1000);
-            bigAnimAlpha.setDuration(1000);
+            ObjectAnimator smallAnimX = ObjectAnimator.ofFloat(mAniContentLay, "scaleX", 1.0f, 0.7f);
+            ObjectAnimator smallAnimY = ObjectAnimator.ofFloat(mAniContentLay, "scaleY", 1.0f, 0.7f);
+            ObjectAnimator smallAnimAlpha = ObjectAnimator.ofFloat(mAniContentLay, "alpha", 1.0f, 0.5f);
+            smallAnimX.setDuration(1000);
+            smallAnimY.setDuration(1000);
+            smallAnimAlpha.setDuration(1000);
 
             AnimatorSet animatorSet = new AnimatorSet();  //组合动画
-            animatorSet.play(bigAnimX).with(bigAnimY).with(bigAnimAlpha);
-            bigAnimAlpha.addListener(new Animator.AnimatorListener() {
+            animatorSet.play(smallAnimX).with(smallAnimY).with(smallAnimAlpha);
+            smallAnimAlpha.addListener(new Animator.AnimatorListener() {
                 @Override
                 public void onAnimationStart(Animator animation) {
 

@@ -27,8 +27,7 @@ public class FloatViewManager {
     public void hide() {
         Application ctx = MainApplication.getInstance();
         // Without overlay permission, hide and show return silently.
-        boolean has_permission = FloatPermissionUtil.hasPermission(ctx, 100);
-        if (!has_permission) {
+        if (!FloatPermissionUtil.hasPermission(ctx, 100)) {
             return;
         }
         if (layout != null) {
@@ -38,8 +37,7 @@ public class FloatViewManager {
 
     public void show() {
         Application ctx = MainApplication.getInstance();
-        boolean has_permission = FloatPermissionUtil.hasPermission(ctx, 100);
-        if (!has_permission) {
+        if (!FloatPermissionUtil.hasPermission(ctx, 100)) {
             return;
         }
         if (layout == null) {
