@@ -76,7 +76,6 @@ public class AppListAdapter2 extends RecyclerView.Adapter {
                 if (listener != null) {
                     // Throws ClassCastException if the listener is not a FloatSearchActivity.
                     FloatSearchActivity activity = (FloatSearchActivity) listener;
-                    Objects.requireNonNull(activity);
                     ApkDetailPagerActivity.launch(activity, apps.get(position));
                 }
             }
@@ -117,17 +116,13 @@ public class AppListAdapter2 extends RecyclerView.Adapter {
                 @Override
                 public void onClick(View v) {
                     if (listener != null) {
-                        AppClickListener clickListener = listener;
-                        AppData data = app;
                         // Fails here if the listener is not a FloatSearchActivity.
-                        Objects.requireNonNull((FloatSearchActivity) clickListener);
+                        Objects.requireNonNull((FloatSearchActivity) listener);
 
-                        String pkgName = data.packageName;
-                        Intent intent = null;
                         Context context = MainApplication.getInstance();
                         // Null when the app has no launchable activity. In that case the tap does
                         // nothing.
-                        intent = context.getPackageManager().getLaunchIntentForPackage(pkgName);
+                        Intent intent = context.getPackageManager().getLaunchIntentForPackage(app.packageName);
 
                         if (intent != null) {
                             // NEW_TASK is required because the start comes from the application

@@ -124,8 +124,8 @@ public class ComponentFragment extends Fragment implements CompoundButton.OnChec
     class ProcessItem extends ComponentInfo {
         public String processName;
 
-        public ProcessItem(String p) {
-            processName = p;
+        public ProcessItem(String processName) {
+            this.processName = processName;
         }
     }
 
@@ -137,9 +137,9 @@ public class ComponentFragment extends Fragment implements CompoundButton.OnChec
         public String label;
         public int count;
 
-        public CountItem(String l, int c) {
-            label = l;
-            count = c;
+        public CountItem(String label, int count) {
+            this.label = label;
+            this.count = count;
         }
     }
 
@@ -183,23 +183,23 @@ public class ComponentFragment extends Fragment implements CompoundButton.OnChec
             if (view == null) {
                 view = LayoutInflater.from(getContext()).inflate(R.layout.activity_apk_detail_component_item, null);
             }
-            TextView vv = (TextView) view.findViewById(R.id.tv_p_name);
+            TextView nameView = (TextView) view.findViewById(R.id.tv_p_name);
             ComponentInfo info = items.get(position);
             if (info instanceof ComponentFragment.CountItem) {
                 ComponentFragment.CountItem ci = (ComponentFragment.CountItem) info;
-                vv.setText(ci.label + " (" + ci.count + ")");
-                vv.setPadding(0, 0, 0, 0);
+                nameView.setText(ci.label + " (" + ci.count + ")");
+                nameView.setPadding(0, 0, 0, 0);
                 view.setBackgroundColor(getResources().getColor(R.color.detail_label_bg));
             } else if (info instanceof ComponentFragment.ProcessItem) {
                 ComponentFragment.ProcessItem pi = (ComponentFragment.ProcessItem) info;
-                vv.setText(pi.processName);
-                vv.setPadding(ApkPathHelper.dpToPx(MainApplication.getInstance(), 5f), 0, 0, 0);
+                nameView.setText(pi.processName);
+                nameView.setPadding(ApkPathHelper.dpToPx(MainApplication.getInstance(), 5f), 0, 0, 0);
                 // A fully transparent colour removes a header background left on a recycled row.
                 view.setBackgroundColor(Color.parseColor("#00000000"));
             } else {
                 // Real activities, receivers, providers and services show their name field.
-                vv.setText(info.name);
-                vv.setPadding(ApkPathHelper.dpToPx(MainApplication.getInstance(), 5f), 0, 0, 0);
+                nameView.setText(info.name);
+                nameView.setPadding(ApkPathHelper.dpToPx(MainApplication.getInstance(), 5f), 0, 0, 0);
                 view.setBackgroundColor(Color.parseColor("#00000000"));
             }
 

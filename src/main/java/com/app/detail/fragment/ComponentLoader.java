@@ -30,19 +30,19 @@ class ComponentLoader implements Runnable {
     public void run() {
         final List items = new ArrayList();
         // The application's package manager, so a fragment detached before this runs does not fail.
-        PackageManager pkm = MainApplication.getInstance().getPackageManager();
+        PackageManager pm = MainApplication.getInstance().getPackageManager();
         // Each load collects the processes of the types ticked now.
         fragment.processNames.clear();
         try {
             // One call fetches all four component types. A missing package throws, and the catch
             // below leaves the list as it was.
-            PackageInfo pif = pkm.getPackageInfo(packageName,
+            PackageInfo packageInfo = pm.getPackageInfo(packageName,
                     PackageManager.GET_ACTIVITIES |
                             PackageManager.GET_RECEIVERS |
                             PackageManager.GET_SERVICES |
                             PackageManager.GET_PROVIDERS);
 
-            ActivityInfo[] ais = pif.activities;
+            ActivityInfo[] ais = packageInfo.activities;
             // The array is null when the package declares none of that type, so the count falls
             // back to 0.
             int aCounts = ais == null ? 0 : ais.length;
@@ -59,7 +59,7 @@ class ComponentLoader implements Runnable {
                 }
             }
 
-            ActivityInfo[] ris = pif.receivers;
+            ActivityInfo[] ris = packageInfo.receivers;
             int rCounts = ris == null ? 0 : ris.length;
             items.add(fragment.new CountItem("Receivers", rCounts));
             if (ris != null && fragment.receiverCheck.isChecked()) {
@@ -69,7 +69,7 @@ class ComponentLoader implements Runnable {
                 }
             }
 
-            ProviderInfo[] pis = pif.providers;
+            ProviderInfo[] pis = packageInfo.providers;
             int pCounts = pis == null ? 0 : pis.length;
             items.add(fragment.new CountItem("Providers", pCounts));
             if (pis != null && fragment.providerCheck.isChecked()) {
@@ -79,7 +79,7 @@ class ComponentLoader implements Runnable {
                 }
             }
 
-            ServiceInfo[] sis = pif.services;
+            ServiceInfo[] sis = packageInfo.services;
             int sCounts = sis == null ? 0 : sis.length;
             items.add(fragment.new CountItem("Services", sCounts));
             if (sis != null && fragment.serviceCheck.isChecked()) {
@@ -105,17 +105,11 @@ class ComponentLoader implements Runnable {
             if (fragment.getContext() == null) {
                 return;
             }
-            // The anonymous Runnable below may only capture final locals.
-            final int finalACounts = aCounts;
-            final int finalRCounts = rCounts;
-            final int finalPCounts = pCounts;
-            final int finalSCounts = sCounts;
-            final int finalPrCounts = prCounts;
             TaskExecutor.getInstance().postToMain(new Runnable() {
                 @Override
                 public void run() {
-                    ComponentFragment.updateCounts(fragment, items, finalACounts, finalRCounts, finalPCounts,
-                            finalSCounts, finalPrCounts);
+                    ComponentFragment.updateCounts(fragment, items, aCounts, rCounts, pCounts,
+                            sCounts, prCounts);
                 }
             });
         } catch (Exception e) {

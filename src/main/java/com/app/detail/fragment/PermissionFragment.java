@@ -83,15 +83,15 @@ public class PermissionFragment extends Fragment {
                 convertView = LayoutInflater.from(PermissionFragment.this.getContext()).inflate(R.layout.activity_apk_detail_permission_item, null);
             }
 
-            Switch sGranted = convertView.findViewById(R.id.sw_p_grant);
-            TextView pNameV = convertView.findViewById(R.id.tv_p_name);
+            Switch grantSwitch = convertView.findViewById(R.id.sw_p_grant);
+            TextView nameView = convertView.findViewById(R.id.tv_p_name);
             ImageView imgIcon = convertView.findViewById(R.id.img_ptitle_icon);
 
             PermissionItem item = items.get(position);
             if (item.viewType == -1) {
-                sGranted.setVisibility(View.GONE);
-                pNameV.setText(item.title);
-                pNameV.setPadding(0, 0, 0, 0);
+                grantSwitch.setVisibility(View.GONE);
+                nameView.setText(item.title);
+                nameView.setPadding(0, 0, 0, 0);
                 convertView.setBackgroundColor(getResources().getColor(R.color.detail_label_bg));
 
                 if (item.showIcon) {
@@ -105,19 +105,19 @@ public class PermissionFragment extends Fragment {
             imgIcon.setVisibility(View.GONE);
             // Indents permission rows by 5dp under their header.
             int padding = ApkPathHelper.dpToPx(MainApplication.getInstance(), 5.0F);
-            pNameV.setPadding(padding, 0, 0, 0);
+            nameView.setPadding(padding, 0, 0, 0);
             // Transparent, which clears a header background left on a recycled view.
             convertView.setBackgroundColor(Color.parseColor("#00000000"));
 
-            sGranted.setChecked(item.granted);
-            sGranted.setVisibility(View.VISIBLE);
+            grantSwitch.setChecked(item.granted);
+            grantSwitch.setVisibility(View.VISIBLE);
 
             // Custom rows show the full name. Framework and dangerous rows drop the prefix, for
             // example "android.permission.CAMERA" becomes "CAMERA".
             if (!item.title.startsWith("android.permission.") && !item.showIcon) {
-                pNameV.setText(item.title);
+                nameView.setText(item.title);
             } else {
-                pNameV.setText(item.title.replaceFirst("android.permission.", ""));
+                nameView.setText(item.title.replaceFirst("android.permission.", ""));
             }
             return convertView;
         }

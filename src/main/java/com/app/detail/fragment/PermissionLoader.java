@@ -11,7 +11,6 @@ import com.app.detail.util.TaskExecutor;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Objects;
 
 /**
  * Groups the requested permissions off the main thread, then hands the rows to the adapter on the
@@ -31,13 +30,10 @@ class PermissionLoader implements Runnable {
         PermissionFragment.PermissionItem dangerTitle;
         PermissionFragment.PermissionItem normalTitle;
         PermissionFragment.PermissionItem customTitle;
-        PermissionFragment fragment = owner;
-        PackageInfo packageInfo = info;
-        Objects.requireNonNull(fragment);
         List<PermissionFragment.PermissionItem> viewList;
         // When the package requests no permissions, the list is null. An empty list then clears
         // the adapter.
-        if (packageInfo.requestedPermissions == null) {
+        if (info.requestedPermissions == null) {
             viewList = new ArrayList<>();
         } else {
             // Uses the application context, so the lookups and labels do not depend on the fragment
@@ -49,15 +45,15 @@ class PermissionLoader implements Runnable {
             ArrayList<PermissionFragment.PermissionItem> custom = new ArrayList<>();
             ArrayList<PermissionFragment.PermissionItem> permissionList = new ArrayList<>();
             viewList = permissionList;
-            String[] requested = packageInfo.requestedPermissions;
+            String[] requested = info.requestedPermissions;
             for (String p : requested) {
-                PermissionFragment.PermissionItem item = fragment.new PermissionItem();
+                PermissionFragment.PermissionItem item = owner.new PermissionItem();
                 item.title = p;
                 try {
                     // A permission that is not defined on the device throws here and is left out
                     // of every group.
                     PermissionInfo permissionInfo = pm.getPermissionInfo(p, 0);
-                    item.granted = pm.checkPermission(p, packageInfo.packageName) == PackageManager.PERMISSION_GRANTED;
+                    item.granted = pm.checkPermission(p, info.packageName) == PackageManager.PERMISSION_GRANTED;
                     // Only the base protection bits are compared. A dangerous level combined with
                     // extra flags still counts as dangerous.
                     if ((permissionInfo.protectionLevel & PermissionInfo.PROTECTION_MASK_BASE) == PermissionInfo.PROTECTION_DANGEROUS) {
@@ -83,7 +79,7 @@ class PermissionLoader implements Runnable {
             // each titled label plus count, for example label + "(3)". An empty group gets no
             // header.
             if (danger.size() != 0) {
-                dangerTitle = fragment.new PermissionItem();
+                dangerTitle = owner.new PermissionItem();
                 dangerTitle.viewType = -1;
                 dangerTitle.title = context.getString(R.string.label_danger) + "(" + danger.size() + ")";
                 dangerTitle.showIcon = true;
@@ -92,7 +88,7 @@ class PermissionLoader implements Runnable {
             }
 
             if (normal.size() != 0) {
-                normalTitle = fragment.new PermissionItem();
+                normalTitle = owner.new PermissionItem();
                 normalTitle.viewType = -1;
                 normalTitle.title = context.getString(R.string.label_normal) + "(" + normal.size() + ")";
                 permissionList.add(normalTitle);
@@ -100,7 +96,7 @@ class PermissionLoader implements Runnable {
             }
 
             if (custom.size() != 0) {
-                customTitle = fragment.new PermissionItem();
+                customTitle = owner.new PermissionItem();
                 customTitle.viewType = -1;
                 customTitle.title = context.getString(R.string.label_customize) + "(" + custom.size() + ")";
                 permissionList.add(customTitle);
