@@ -19,7 +19,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
-import android.webkit.MimeTypeMap;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
@@ -74,15 +73,15 @@ public class ShareUtils {
             MessageDigest md = MessageDigest.getInstance("MD5");
             md.reset();
             md.update(signArray);
-            byte[] newSignArray = md.digest();
-            for (int i = 0; i < newSignArray.length; i++) {
+            byte[] digest = md.digest();
+            for (int i = 0; i < digest.length; i++) {
                 // Each byte becomes two lowercase hex digits with no separator, so 0x0A gives "0a"
                 // and the 16-byte digest gives 32 characters. If MD5 is unavailable, "" is
                 // returned.
-                if (Integer.toHexString(0xFF & newSignArray[i]).length() == 1) {
-                    ret.append("0").append(Integer.toHexString(0xFF & newSignArray[i]));
+                if (Integer.toHexString(0xFF & digest[i]).length() == 1) {
+                    ret.append("0").append(Integer.toHexString(0xFF & digest[i]));
                 } else {
-                    ret.append(Integer.toHexString(0xFF & newSignArray[i]));
+                    ret.append(Integer.toHexString(0xFF & digest[i]));
                 }
             }
         } catch (NoSuchAlgorithmException e) {
@@ -103,19 +102,19 @@ public class ShareUtils {
         String hexString = "";
         try {
             MessageDigest md = MessageDigest.getInstance("SHA1");
-            byte[] publicKey = md.digest(cert);
-            StringBuffer hexString2 = new StringBuffer();
-            for (int i = 0; i < publicKey.length; i++) {
+            byte[] digest = md.digest(cert);
+            StringBuffer hex = new StringBuffer();
+            for (int i = 0; i < digest.length; i++) {
                 // Each byte becomes an uppercase pair followed by a colon. Bytes 0x0A, 0xFF give
                 // "0A:FF:", and the last colon is cut below. 20 bytes give 59 characters.
-                String appendString = Integer.toHexString(0xFF & publicKey[i])
+                String appendString = Integer.toHexString(0xFF & digest[i])
                         .toUpperCase(Locale.US);
                 if (appendString.length() == 1)
-                    hexString2.append("0");
-                hexString2.append(appendString);
-                hexString2.append(":");
+                    hex.append("0");
+                hex.append(appendString);
+                hex.append(":");
             }
-            String result = hexString2.toString();
+            String result = hex.toString();
             // The digest is never empty, so length - 1 is at least 0.
             hexString = result.substring(0, result.length() - 1);
         } catch (NoSuchAlgorithmException e) {
@@ -136,17 +135,17 @@ public class ShareUtils {
         String hexString = "";
         try {
             MessageDigest md = MessageDigest.getInstance("SHA256");
-            byte[] publicKey = md.digest(cert);
-            StringBuffer hexString2 = new StringBuffer();
-            for (int i = 0; i < publicKey.length; i++) {
-                String appendString = Integer.toHexString(0xFF & publicKey[i])
+            byte[] digest = md.digest(cert);
+            StringBuffer hex = new StringBuffer();
+            for (int i = 0; i < digest.length; i++) {
+                String appendString = Integer.toHexString(0xFF & digest[i])
                         .toUpperCase(Locale.US);
                 if (appendString.length() == 1)
-                    hexString2.append("0");
-                hexString2.append(appendString);
-                hexString2.append(":");
+                    hex.append("0");
+                hex.append(appendString);
+                hex.append(":");
             }
-            String result = hexString2.toString();
+            String result = hex.toString();
             hexString = result.substring(0, result.length() - 1);
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
@@ -165,8 +164,7 @@ public class ShareUtils {
         int year = cal.get(Calendar.YEAR);
         int month = cal.get(Calendar.MONTH) + 1;
         int day = cal.get(Calendar.DAY_OF_MONTH);
-        String result = year + "_" + format(month) + "_" + format(day);
-        return result;
+        return year + "_" + format(month) + "_" + format(day);
     }
 
 
@@ -185,26 +183,23 @@ public class ShareUtils {
         });
     }
 
-    public static void infoLog(String TAG, String message, Object... args) {
+    public static void infoLog(String tag, String message, Object... args) {
     }
 
-    public static void debugLog(String TAG, String message, Object... args) {
+    public static void debugLog(String tag, String message, Object... args) {
     }
 
     /**
      * Writes the raw bytes of the first signature to filePath, replacing any file already there.
-     * With null or empty signatures, sigs[0] throws, the outer catch takes it, and nothing is
+     * With null or empty signatures, signatures[0] throws, the outer catch takes it, and nothing is
      * written.
      */
     public static void writeSignatureFile(PackageInfo info, String filePath) {
         try {
-            PackageInfo packageInfo = info;
-            Signature[] sigs = packageInfo.signatures;
-            Signature sig = sigs[0];
-            final Signature sig1 = sigs[0];
+            Signature sig = info.signatures[0];
             // "SHA" means SHA-1. Base64.DEFAULT ends the key with a newline.
             final MessageDigest sha = MessageDigest.getInstance("SHA");
-            sha.update(sig1.toByteArray());
+            sha.update(sig.toByteArray());
             final String key = Base64.encodeToString(sha.digest(), Base64.DEFAULT);
             infoLog("getpackageinfo", "hash key:::: " + key);
 
@@ -291,7 +286,6 @@ public class ShareUtils {
             fileUri = Uri.fromFile(file);
         }
         String type = context.getContentResolver().getType(fileUri);
-        MimeTypeMap map = MimeTypeMap.getSingleton();
         Intent shareIntent = new Intent();
         // NEW_TASK lets a non-activity context start the chooser.
         shareIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -326,21 +320,21 @@ public class ShareUtils {
     public static void setupStatusBar(Activity activity, int resId) {
         activity.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
         activity.getWindow().setStatusBarColor(Color.TRANSPARENT);
-        ViewGroup contentView = (ViewGroup) activity.findViewById(Window.ID_ANDROID_CONTENT);
+        ViewGroup contentView = activity.findViewById(Window.ID_ANDROID_CONTENT);
         // 移除之前添加的状态栏占位视图
         if (contentView.getChildCount() > 1) {
             contentView.removeViewAt(1);
         }
         View view = new View(activity);
-        int mStatusBarHeight = 0;
+        int statusBarHeight = 0;
         //获取status_bar_height资源的ID
         int resourceId = activity.getResources().getIdentifier("status_bar_height", "dimen", "android");
         if (resourceId > 0) {
             //根据资源ID获取响应的尺寸值
-            mStatusBarHeight = activity.getResources().getDimensionPixelSize(resourceId);
+            statusBarHeight = activity.getResources().getDimensionPixelSize(resourceId);
         }
         // If the dimen is not found the height stays 0, so the placeholder is 10 px tall.
-        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, mStatusBarHeight + 10);
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, statusBarHeight + 10);
         view.setLayoutParams(layoutParams);
         view.setBackgroundResource(resId);
         contentView.addView(view);
@@ -348,7 +342,7 @@ public class ShareUtils {
         // Window.ID_ANDROID_CONTENT and android.R.id.content are the same id, so this walks the
         // same frame. The placeholder is a plain View and is skipped. Every ViewGroup child is
         // padded below the status bar.
-        ViewGroup rootView = (ViewGroup) activity.findViewById(android.R.id.content);
+        ViewGroup rootView = activity.findViewById(android.R.id.content);
         final int count = rootView.getChildCount();
         for (int i = 0; i < count; ++i) {
             final View v = rootView.getChildAt(i);
@@ -362,10 +356,9 @@ public class ShareUtils {
     /**
      * 显示分享框
      */
-    public static void showShareDialog(final Activity activity, final String packageName, ShareCallback callback) {
+    public static void showShareDialog(final Activity activity, final String packageName, final ShareCallback callback) {
         // Does nothing for a finishing activity or an empty package name.
         if (!activity.isFinishing() && !TextUtils.isEmpty(packageName)) {
-            final ShareCallback cbp = callback;
             final AlertDialog dialog = new AlertDialog.Builder(activity).create();
             // show() comes before changing the window. The AlertDialog builds its default content
             // on show, which would replace the layout set below.
@@ -389,10 +382,10 @@ public class ShareUtils {
                     final int id = view.getId();
                     // Index of the chosen item, 0 to 5 in order: icon, package, file, MD5, SHA-1,
                     // SHA-256. It is handed to the callback.
-                    int priority = 0;
+                    int index = 0;
                     switch (id) {
                         case R.id.tv_app_icon: {
-                            priority = 0;
+                            index = 0;
                             PackageManager packageManager = activity.getPackageManager();
                             try {
                                 PackageInfo packageInfo = packageManager.getPackageInfo(packageName, PackageManager.GET_SIGNATURES);
@@ -417,11 +410,11 @@ public class ShareUtils {
                             break;
                         }
                         case R.id.tv_app_package:
-                            priority = 1;
+                            index = 1;
                             ShareUtils.shareText(activity, packageName);
                             break;
                         case R.id.tv_app_file: {
-                            priority = 2;
+                            index = 2;
                             PackageManager packageManager = activity.getPackageManager();
                             try {
                                 // sourceDir is the base APK only. Split APKs are not shared.
@@ -433,22 +426,22 @@ public class ShareUtils {
                             break;
                         }
                         case R.id.tv_app_sig_md5:
-                            priority = 3;
+                            index = 3;
                             ShareUtils.shareMd5(activity, packageName);
                             break;
                         case R.id.tv_app_sig_sha1:
-                            priority = 4;
+                            index = 4;
                             ShareUtils.shareSha1(activity, packageName);
                             break;
                         case R.id.tv_app_sig_sha256:
-                            priority = 5;
+                            index = 5;
                             ShareUtils.shareSha256(activity, packageName);
                             break;
                         default:
                             break;
                     }
-                    if (null != cbp) {
-                        cbp.onActionSelected(priority);
+                    if (null != callback) {
+                        callback.onActionSelected(index);
                     }
                 }
             };
@@ -464,6 +457,6 @@ public class ShareUtils {
     }
 
     public interface ShareCallback {
-        void onActionSelected(int priority);
+        void onActionSelected(int index);
     }
 }
