@@ -26,7 +26,7 @@ public class AboutActivity extends BaseActivity {
         String versionName = "1.1.1_35";
         ((TextView) findViewById(R.id.tv_version_name)).setText(versionName);
 
-        TextView tellMe = (TextView) findViewById(R.id.tv_tell_me);
+        TextView tellMe = findViewById(R.id.tv_tell_me);
         tellMe.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
         tellMe.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -38,7 +38,7 @@ public class AboutActivity extends BaseActivity {
                 startActivity(data);
             }
         });
-        TextView rate = (TextView)findViewById(R.id.tv_rate);
+        TextView rate = findViewById(R.id.tv_rate);
         rate.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
         rate.setOnClickListener(new View.OnClickListener() {
             @Override

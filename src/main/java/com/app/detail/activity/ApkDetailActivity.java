@@ -82,8 +82,8 @@ public class ApkDetailActivity extends BaseActivity {
             apkLocationTitle.setText(getString(R.string.label_apk_location_title, String.valueOf(apkFiles.size())));
             for (File f : apkFiles) {
                 View item = LayoutInflater.from(ApkDetailActivity.this).inflate(R.layout.activity_apk_detail_apk_location_item, null);
-                TextView title = (TextView) item.findViewById(R.id.tv_apk_path);
-                TextView size = (TextView) item.findViewById(R.id.tv_apk_size);
+                TextView title = item.findViewById(R.id.tv_apk_path);
+                TextView size = item.findViewById(R.id.tv_apk_size);
                 title.setText(f.getAbsolutePath());
                 size.setText(ApkPathHelper.formatFileSize(f.length()));
                 apkLocationLayout.addView(item);
@@ -128,22 +128,22 @@ public class ApkDetailActivity extends BaseActivity {
         ShareUtils.setupStatusBar(this, R.drawable.shape_status_bar);
         setupBackButton();
 
-        pkgText = (TextView) findViewById(R.id.tv_app_pkg);
-        versionNameText = (TextView) findViewById(R.id.tv_version_name);
-        installTimeText = (TextView) findViewById(R.id.tv_app_install_time);
-        lastUpdateText = (TextView) findViewById(R.id.tv_app_last_update);
-        primaryAbiText = (TextView) findViewById(R.id.tv_app_primary_abi);
-        targetApiText = (TextView) findViewById(R.id.tv_app_target_api);
-        gpUpdateTimeText = (TextView) findViewById(R.id.tv_app_gp_update_time);
-        appIconView = (ImageView) findViewById(R.id.img_app_icon);
+        pkgText = findViewById(R.id.tv_app_pkg);
+        versionNameText = findViewById(R.id.tv_version_name);
+        installTimeText = findViewById(R.id.tv_app_install_time);
+        lastUpdateText = findViewById(R.id.tv_app_last_update);
+        primaryAbiText = findViewById(R.id.tv_app_primary_abi);
+        targetApiText = findViewById(R.id.tv_app_target_api);
+        gpUpdateTimeText = findViewById(R.id.tv_app_gp_update_time);
+        appIconView = findViewById(R.id.img_app_icon);
 
-        apkLocationTitle = (TextView) findViewById(R.id.tv_apk_location_title);
-        apkLocationLayout = (LinearLayout) findViewById(R.id.layout_apk_location);
+        apkLocationTitle = findViewById(R.id.tv_apk_location_title);
+        apkLocationLayout = findViewById(R.id.layout_apk_location);
 
-        installLibFolderText = (TextView) findViewById(R.id.tv_install_lib_folder);
-        nativeLibList = (ListView) findViewById(R.id.list_native_lib);
-        apkNativeLibTitle = (TextView) findViewById(R.id.tv_apk_file_native_lib_title);
-        apkNativeLibList = (ListView) findViewById(R.id.list_apk_file_native_lib);
+        installLibFolderText = findViewById(R.id.tv_install_lib_folder);
+        nativeLibList = findViewById(R.id.list_native_lib);
+        apkNativeLibTitle = findViewById(R.id.tv_apk_file_native_lib_title);
+        apkNativeLibList = findViewById(R.id.list_apk_file_native_lib);
         backupPathView = findViewById(R.id.st_detail_backup_path);
         final AppData appData = getIntent().getParcelableExtra("app_data");
         if (appData == null || TextUtils.isEmpty(appData.packageName)) {
@@ -176,7 +176,7 @@ public class ApkDetailActivity extends BaseActivity {
             e.printStackTrace();
             ShareUtils.showToast("app not found !!!");
         }
-        ImageView moreImage = (ImageView) findViewById(R.id.img_more);
+        ImageView moreImage = findViewById(R.id.img_more);
         if (moreImage != null) {
             moreImage.setBackgroundResource(R.mipmap.icon_gp);
             moreImage.setVisibility(View.VISIBLE);
@@ -229,8 +229,8 @@ public class ApkDetailActivity extends BaseActivity {
             if (convertView == null) {
                 convertView = LayoutInflater.from(ApkDetailActivity.this).inflate(R.layout.activity_apk_detail_apk_location_item, null);
             }
-            TextView title = (TextView) convertView.findViewById(R.id.tv_apk_path);
-            TextView size = (TextView) convertView.findViewById(R.id.tv_apk_size);
+            TextView title = convertView.findViewById(R.id.tv_apk_path);
+            TextView size = convertView.findViewById(R.id.tv_apk_size);
             String path = libPaths.get(position);
             // Shows the path from "/lib/" onward. Example: "/data/app/x/lib/arm64/libfoo.so" shows
             // "/lib/arm64/libfoo.so".

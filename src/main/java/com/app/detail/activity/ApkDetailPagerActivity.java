@@ -56,16 +56,16 @@ public class ApkDetailPagerActivity extends BaseActivity implements RadioGroup.O
         final AppData appData = getIntent().getParcelableExtra("app_data");
 
 
-        ImageView moreImage = (ImageView) findViewById(R.id.img_more);
+        ImageView moreImage = findViewById(R.id.img_more);
 
-        pager = (ViewPager) findViewById(R.id.detail_viewpager);
+        pager = findViewById(R.id.detail_viewpager);
         backupPathView = findViewById(R.id.st_detail_backup_path);
         if (moreImage != null) {
             moreImage.setImageResource(R.mipmap.icon_gp);
             moreImage.setVisibility(View.VISIBLE);
             moreImage.setOnClickListener(new PackageCopyListener(this, appData));
         }
-        appNameText = (TextView) findViewById(R.id.tv_app_name);
+        appNameText = findViewById(R.id.tv_app_name);
 
 
         // Buttons are wired before the data check. onClick returns early while pkgName is empty,
@@ -75,7 +75,7 @@ public class ApkDetailPagerActivity extends BaseActivity implements RadioGroup.O
         findViewById(R.id.btn_start).setOnClickListener(this);
         findViewById(R.id.btn_send).setOnClickListener(this);
         setTitle(getString(R.string.title_detail));
-        tabGroup = (RadioGroup) findViewById(R.id.tab_radio_group);
+        tabGroup = findViewById(R.id.tab_radio_group);
         tabGroup.setOnCheckedChangeListener(this);
 
         // Without app data no adapter is set and pagerAdapter stays null.

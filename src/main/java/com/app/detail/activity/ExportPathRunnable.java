@@ -27,7 +27,7 @@ class ExportPathRunnable implements Runnable {
     @Override
     public void run() {
         if (file != null) {
-            TextView pathView = (TextView) activity.backupPathView.findViewById(R.id.tv_path);
+            TextView pathView = activity.backupPathView.findViewById(R.id.tv_path);
             // Replacing the external storage root with "/sdcard" shortens the displayed path.
             // Paths outside that root are shown unchanged.
             String sdcardRoot = Environment.getExternalStorageDirectory().getAbsolutePath();

@@ -24,7 +24,7 @@ class ExportResultRunnable implements Runnable {
     public void run() {
         // A null file skips the path banner, but the finish toast is still shown.
         if (exportedFile != null) {
-            TextView textView = (TextView) activity.backupPathView.findViewById(R.id.tv_path);
+            TextView textView = activity.backupPathView.findViewById(R.id.tv_path);
             String sdcardRoot = Environment.getExternalStorageDirectory().getAbsolutePath();
             // Every occurrence of the external storage root is replaced, e.g.
             // /storage/emulated/0/a.apk becomes /sdcard/a.apk.

@@ -73,11 +73,11 @@ public class FloatSearchActivity extends BaseActivity implements SearchView, App
         setContentView(R.layout.float_activity_search);
         ShareUtils.setupStatusBar(this, R.drawable.shape_transparent);
 
-        searchInput = (EditText) findViewById(R.id.edt_search_input);
+        searchInput = findViewById(R.id.edt_search_input);
         searchInput.addTextChangedListener(textWatcher);
         searchInput.requestFocus();
 
-        recyclerView = (RecyclerView) findViewById(R.id.search_recycler);
+        recyclerView = findViewById(R.id.search_recycler);
         // The adapter starts with no items; showResults fills it.
         resultAdapter = new AppListAdapter2(null);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
@@ -100,7 +100,7 @@ public class FloatSearchActivity extends BaseActivity implements SearchView, App
         });
 
         Drawable drawable = getResources().getDrawable(R.mipmap.icon_search);
-        ImageView backImageView = (ImageView) findViewById(R.id.img_back);
+        ImageView backImageView = findViewById(R.id.img_back);
         if(backImageView != null) {
             backImageView.setImageDrawable(drawable);
 
@@ -110,7 +110,7 @@ public class FloatSearchActivity extends BaseActivity implements SearchView, App
                     backImageView.getPaddingLeft(), backImageView.getPaddingLeft());
         }
 
-        ImageView logoImageView = (ImageView) findViewById(R.id.img_title_search);
+        ImageView logoImageView = findViewById(R.id.img_title_search);
         if(logoImageView != null) {
             logoImageView.setImageResource(R.mipmap.icon_home);
             // 30dp converted to pixels, e.g. 90px at density 3.0, used for both width and height.

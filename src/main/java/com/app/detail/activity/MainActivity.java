@@ -57,8 +57,8 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
         FirebaseAnalytics.getInstance(this);
         setContentView(R.layout.activity_main);
         ShareUtils.setupStatusBar(this, R.drawable.shape_status_bar);  //修改status bar颜色
-        viewPager = (ViewPager) findViewById(R.id.main_view_pager);
-        tabGroup = (RadioGroup) findViewById(R.id.tab_radio_group);
+        viewPager = findViewById(R.id.main_view_pager);
+        tabGroup = findViewById(R.id.tab_radio_group);
         tabGroup.setOnCheckedChangeListener(this);
         pagerAdapter = new MainPagerAdapter(getSupportFragmentManager());
         viewPager.addOnPageChangeListener(this);
@@ -77,7 +77,7 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
             }
         });
 
-        ImageView tipImageView = (ImageView) findViewById(R.id.img_ad);
+        ImageView tipImageView = findViewById(R.id.img_ad);
         // The tip only shows while the float view is off and the overlay permission is missing.
         // The 100 is passed on as it stands.
         if(!SettingsPrefs.isFloatViewEnabled() && !FloatPermissionUtil.hasPermission(this, 100)) {

@@ -64,11 +64,11 @@ public class SearchActivity extends BaseActivity implements SearchView, AppListA
         ShareUtils.setupStatusBar(this, R.drawable.shape_status_bar);
         setupBackButton();
 
-        searchInput = (EditText) findViewById(R.id.edt_search_input);
+        searchInput = findViewById(R.id.edt_search_input);
         searchInput.addTextChangedListener(textWatcher);
         searchInput.requestFocus();
 
-        recyclerView = (RecyclerView) findViewById(R.id.search_recycler);
+        recyclerView = findViewById(R.id.search_recycler);
         // The adapter starts empty. showSystemTag is set before the adapter is attached to the
         // list.
         resultAdapter = new AppListAdapter(null);

@@ -140,7 +140,7 @@ public class SearchAdvanceActivity extends BaseActivity implements SearchView, A
         ShareUtils.setupStatusBar(this, R.drawable.shape_status_bar);
         setupBackButton();
 
-        searchInput = (EditText) findViewById(R.id.edt_search_input);
+        searchInput = findViewById(R.id.edt_search_input);
         searchInput.addTextChangedListener(keywordWatcher);
         searchInput.requestFocus();
         findViewById(R.id.img_clear).setOnClickListener(new View.OnClickListener() {
@@ -151,7 +151,7 @@ public class SearchAdvanceActivity extends BaseActivity implements SearchView, A
             }
         });
 
-        recyclerView = (RecyclerView) findViewById(R.id.search_recycler);
+        recyclerView = findViewById(R.id.search_recycler);
         resultAdapter = new AppListAdapter(null);
         resultAdapter.showSystemTag = true;
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
@@ -163,12 +163,12 @@ public class SearchAdvanceActivity extends BaseActivity implements SearchView, A
         resultAdapter.setClickListener(this);
 
         presenter = new SearchPresenter(this, new SearchContext());
-        ImageView titleImageView = (ImageView) findViewById(R.id.img_title_search);
+        ImageView titleImageView = findViewById(R.id.img_title_search);
         titleImageView.setImageResource(R.mipmap.icon_search_advance);
 
-        ViewGroup checkLine1 = (ViewGroup) findViewById(R.id.check_line1);
-        ViewGroup checkLine2 = (ViewGroup) findViewById(R.id.check_line2);
-        ViewGroup checkLine3 = (ViewGroup) findViewById(R.id.check_line3);
+        ViewGroup checkLine1 = findViewById(R.id.check_line1);
+        ViewGroup checkLine2 = findViewById(R.id.check_line2);
+        ViewGroup checkLine3 = findViewById(R.id.check_line3);
 
         for(int i = 0; i< checkLine1.getChildCount(); i++) {
             CheckBox checkBox = (CheckBox) checkLine1.getChildAt(i);

@@ -22,7 +22,7 @@ public class SettingActivity extends BaseActivity {
         ShareUtils.setupStatusBar(this, R.drawable.shape_status_bar);
         setTitleRes(R.string.title_setting);
         setupBackButton();
-        floatViewSwitch = (Switch) findViewById(R.id.switch_float_view);
+        floatViewSwitch = findViewById(R.id.switch_float_view);
     }
 
     @Override

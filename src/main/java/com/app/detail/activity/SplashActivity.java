@@ -25,7 +25,7 @@ public class SplashActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_splash);
 		ShareUtils.setupStatusBar(this, R.drawable.shape_status_bar_primary);
-		TextView versionLabel = (TextView) findViewById(R.id.tv_app_version);
+		TextView versionLabel = findViewById(R.id.tv_app_version);
         versionLabel.setText("1.1.1");
 		// MainActivity opens after 1000 ms.
 		handler.postDelayed(jumpRunnable, 1000);

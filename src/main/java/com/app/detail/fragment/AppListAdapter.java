@@ -103,13 +103,13 @@ public class AppListAdapter extends RecyclerView.Adapter {
         public AppViewHolder(@NonNull View itemView) {
             super(itemView);
 
-            iconView = (ImageView) itemView.findViewById(R.id.img_app_icon);
-            nameView = (TextView) itemView.findViewById(R.id.tv_app_name);
-            pkgView = (TextView) itemView.findViewById(R.id.tv_app_pkg);
-            abiView = (TextView) itemView.findViewById(R.id.tv_app_abi);
-            lastUpdateView = (TextView) itemView.findViewById(R.id.tv_app_lastupdate);
-            userSystemView = (TextView) itemView.findViewById(R.id.tv_user_system);
-            extractNativeView = (TextView) itemView.findViewById(R.id.tv_extractnative);
+            iconView = itemView.findViewById(R.id.img_app_icon);
+            nameView = itemView.findViewById(R.id.tv_app_name);
+            pkgView = itemView.findViewById(R.id.tv_app_pkg);
+            abiView = itemView.findViewById(R.id.tv_app_abi);
+            lastUpdateView = itemView.findViewById(R.id.tv_app_lastupdate);
+            userSystemView = itemView.findViewById(R.id.tv_user_system);
+            extractNativeView = itemView.findViewById(R.id.tv_extractnative);
         }
 
         /**

@@ -84,18 +84,18 @@ public class ComponentFragment extends Fragment implements CompoundButton.OnChec
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        activityCheck = (CheckBox) view.findViewById(R.id.ck_component_activity);
-        receiverCheck = (CheckBox) view.findViewById(R.id.ck_component_receiver);
-        providerCheck = (CheckBox) view.findViewById(R.id.ck_component_provider);
-        serviceCheck = (CheckBox) view.findViewById(R.id.ck_component_service);
-        processCheck = (CheckBox) view.findViewById(R.id.ck_component_process);
+        activityCheck = view.findViewById(R.id.ck_component_activity);
+        receiverCheck = view.findViewById(R.id.ck_component_receiver);
+        providerCheck = view.findViewById(R.id.ck_component_provider);
+        serviceCheck = view.findViewById(R.id.ck_component_service);
+        processCheck = view.findViewById(R.id.ck_component_process);
         activityCheck.setOnCheckedChangeListener(this);
         receiverCheck.setOnCheckedChangeListener(this);
         providerCheck.setOnCheckedChangeListener(this);
         serviceCheck.setOnCheckedChangeListener(this);
         processCheck.setOnCheckedChangeListener(this);
 
-        listView = (ListView) view.findViewById(R.id.list_component);
+        listView = view.findViewById(R.id.list_component);
         adapter = new ComponentAdapter();
         listView.setAdapter(adapter);
 
@@ -183,7 +183,7 @@ public class ComponentFragment extends Fragment implements CompoundButton.OnChec
             if (view == null) {
                 view = LayoutInflater.from(getContext()).inflate(R.layout.activity_apk_detail_component_item, null);
             }
-            TextView nameView = (TextView) view.findViewById(R.id.tv_p_name);
+            TextView nameView = view.findViewById(R.id.tv_p_name);
             ComponentInfo info = items.get(position);
             if (info instanceof ComponentFragment.CountItem) {
                 ComponentFragment.CountItem ci = (ComponentFragment.CountItem) info;
