@@ -13,10 +13,10 @@ class AppListDeliverRunnable implements Runnable {
     final List userApps;
     final List systemApps;
 
-    AppListDeliverRunnable(AppListPresenter presenter, List user, List system) {
+    AppListDeliverRunnable(AppListPresenter presenter, List userApps, List systemApps) {
         this.presenter = presenter;
-        this.userApps = user;
-        this.systemApps = system;
+        this.userApps = userApps;
+        this.systemApps = systemApps;
     }
 
     @Override

@@ -122,12 +122,11 @@ public class FloatSearchActivity extends BaseActivity implements SearchView, App
             logoImageView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    FloatSearchActivity thisActivity = FloatSearchActivity.this;
-                    Intent intent = new Intent(thisActivity, MainActivity.class);
+                    Intent intent = new Intent(FloatSearchActivity.this, MainActivity.class);
                     // With CLEAR_TOP, if MainActivity is already in the task, the activities above
                     // it are finished, so Back does not return here.
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    thisActivity.startActivity(intent);
+                    startActivity(intent);
                 }
             });
         }
