@@ -60,7 +60,7 @@ public class ApkDetailActivity extends BaseActivity {
         String apkSplitPath = pi.applicationInfo.sourceDir;
         String apkDir = apkSplitPath.substring(0, apkSplitPath.lastIndexOf("/"));
 
-        String nativeLibPath = pi.applicationInfo.sourceDir.substring(0, pi.applicationInfo.sourceDir.lastIndexOf("/")) + "/lib";
+        String nativeLibPath = apkDir + "/lib";
         File apkDirFile = new File(apkDir);
         if (apkDirFile.exists() && apkDirFile.listFiles() != null) {
             ShareUtils.infoLog("loadNative", apkDirFile.exists() + " count:" + apkDirFile.listFiles().length + "  " + apkDir);
@@ -95,7 +95,7 @@ public class ApkDetailActivity extends BaseActivity {
         File nativeLibDir = new File(nativeLibPath);
         if (nativeLibDir.exists() && nativeLibDir.listFiles() != null) {
             ShareUtils.infoLog("loadNative", nativeLibDir.exists() + " count:" + nativeLibDir.listFiles().length + "  " + nativeLibPath);
-            List<String> libs = ApkPathHelper.listFilePaths(new File(nativeLibPath), null, null);
+            List<String> libs = ApkPathHelper.listFilePaths(nativeLibDir, null, null);
             installLibFolderText.setText(getString(R.string.label_install_lib_title, String.valueOf(libs.size())));
             LibAdapter adapter = new LibAdapter(libs);
             nativeLibList.setAdapter(adapter);

@@ -189,8 +189,8 @@ public class FloatViewLayout extends RelativeLayout {
             windowManagerParams.x = dm.widthPixels - dp40;
             windowManagerParams.y = dm.heightPixels / 2 + dp40;
         }
-        windowManagerParams.width = ApkPathHelper.dpToPx(context, 40);
-        windowManagerParams.height = ApkPathHelper.dpToPx(context, 40);
+        windowManagerParams.width = dp40;
+        windowManagerParams.height = dp40;
     }
 
     /**
